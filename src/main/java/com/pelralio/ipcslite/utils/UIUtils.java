@@ -1,0 +1,35 @@
+package com.pelralio.ipcslite.utils;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Build;
+import android.view.ContextThemeWrapper;
+
+public class UIUtils {
+
+	@SuppressWarnings("deprecation")
+	public static ProgressDialog createProgressDialog(Context context) {
+		ProgressDialog mProgressDialog;
+		// Theme value 2 is only passed above Ice Cream Sandwich; older versions use the default
+		// constructor.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			mProgressDialog = new ProgressDialog(context, 2);
+		} else {
+			mProgressDialog = new ProgressDialog(context);
+		}
+		return mProgressDialog;
+	}
+
+	@SuppressWarnings("deprecation")
+	public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
+		AlertDialog.Builder mAlertDialog;
+		// Older versions fall back to the plain builder with the unwrapped context.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {	// API to display a theme dialog. part of HOLO themes
+			mAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, 2));
+		} else {
+			mAlertDialog = new AlertDialog.Builder(context);
+		}
+		return mAlertDialog;
+	}
+}
