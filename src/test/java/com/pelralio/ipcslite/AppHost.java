@@ -1,0 +1,248 @@
+package com.pelralio.ipcslite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelralio.ipcslite.services.IPCSService;
+
+import ipcsserver.IPCSServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays Android's part for the tests: starts the server replacement, points the app's server URL
+ * setting at it, builds the activities and services that the app starts, delivers broadcasts and
+ * push messages, and runs the main looper. Everything else is the app's own code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+	public static final String USER = "anna", PASSWORD = "anna-pass", KEY = "desk7", PIN_KEY = "ward1";
+
+	protected IPCSServer server;
+	protected Application app;
+	protected ServiceController<IPCSService> service;
+	protected final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+	@Before
+	public void startHost() throws Exception {
+		resetStatics();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		server = startServer();
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("ipcslite", Context.MODE_PRIVATE).edit().putString("baseURL", server.url()).commit();
+		setNetwork(true);
+	}
+
+	/** Tells the connectivity shadow whether the device has its Wi-Fi network. */
+	protected void setNetwork(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+	}
+
+	protected IPCSServer startServer() throws Exception {
+		return new IPCSServer().start();
+	}
+
+	@After
+	public void stopHost() {
+		for (ActivityController<? extends Activity> c : activities) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished
+			}
+		}
+		if (service != null) {
+			service.destroy();
+		}
+		server.stop();
+	}
+
+	/** App state lives in statics; a new process starts with them at their initial values. */
+	static void resetStatics() throws Exception {
+		for (Field f : IPCSService.class.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+				f.setAccessible(true);
+				f.set(null, f.getType() == String.class ? "" : f.getType() == boolean.class ? false
+						: f.getType() == int.class ? (Object) 0 : null);
+			}
+		}
+		setStatic(AccountHandler.class, "m_instance", null);
+		setStatic(AlarmHandler.class, "m_instance", null);
+		setStatic(GCMHandler.class, "m_instance", null);
+		setStatic(com.pelralio.ipcslite.utils.KeyStoreManager.class, "mKeyStore", null);
+		setStatic(com.pelralio.ipcslite.services.HTTPClient.class, "httpClient", null);
+		setStatic(com.pelralio.ipcslite.services.IPCSBroadcastReceiver.class, "mBootCompleted", false);
+		setStatic(com.pelralio.ipcslite.services.HeartbeatReceiver.class, "mLastReset", -1L);
+		setStatic(MenuBar.class, "menuBar", null);
+		setStatic(MenuBar.class, "parentView", null);
+		setStatic(MenuBar.class, "showBadgeIcon", false);
+		setStatic(LoginView.class, "mResumed", false);
+		setStatic(LoginView.class, "mCertDialogShown", false);
+		setStatic(LoggedOutAlert.class, "mShown", false);
+		setStatic(EventCustomListView.class, "mUnconfirmedEvents", false);
+		setStatic(EventCustomListView.class, "mAlertDialog", null);
+	}
+
+	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper, and the clock in steps, until the condition holds or 15 s pass. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.nanoTime() + 15_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("condition not reached");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void advance(long ms) {
+		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Builds the launcher activity as the launcher does. */
+	protected LoginView launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return (LoginView) build(intent);
+	}
+
+	/** Builds an activity from an intent the app started, as Android does. */
+	@SuppressWarnings("unchecked")
+	protected Activity build(Intent intent) {
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+			activities.add(controller);
+			idle();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the activities and services that the app asked for so far; returns the last activity. */
+	protected Activity startPending() {
+		Activity last = null;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startService(intent);
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			last = build(intent);
+		}
+		return last;
+	}
+
+	/** Waits until the app starts an activity of the given class, and builds it. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T awaitActivity(Class<T> c) {
+		Activity[] found = new Activity[1];
+		waitFor(() -> {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				startService(intent);
+			}
+			while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+				if (intent.getComponent().getClassName().equals(c.getName())) {
+					found[0] = build(intent);
+				}
+			}
+			return found[0] != null;
+		});
+		return (T) found[0];
+	}
+
+	/** Creates IPCSService for a startService call and tells ActivityManager it runs. */
+	protected void startService(Intent intent) {
+		if (!intent.getComponent().getClassName().equals(IPCSService.class.getName())) {
+			return;
+		}
+		if (service == null) {
+			service = Robolectric.buildService(IPCSService.class, intent).create();
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, IPCSService.class);
+			ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+			List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+			running.add(info);
+			am.setServices(running);
+		}
+		service.withIntent(intent).startCommand(0, 1);
+		idle();
+	}
+
+	/** Signs in through the login screen, as a user does; returns the event list that opens. */
+	protected EventView signIn(String user, String password, String key) {
+		LoginView login = launch();
+		((EditText) login.findViewById(R.id.usernameEditText)).setText(user);
+		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+		((EditText) login.findViewById(R.id.deviceKeyEditText)).setText(key);
+		login.findViewById(R.id.loginButton).performClick();
+		return awaitActivity(EventView.class);
+	}
+
+	protected EventView signIn() {
+		return signIn(USER, PASSWORD, KEY);
+	}
+
+	/** Delivers a push message as the push transport does. */
+	protected void push(Map<String, String> data) {
+		Bundle bundle = new Bundle();
+		for (Map.Entry<String, String> e : data.entrySet()) {
+			bundle.putString(e.getKey(), e.getValue());
+		}
+		Robolectric.buildService(GCMHandler.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+		idle();
+	}
+}
