@@ -510,6 +510,8 @@ public class EventCustomListView extends ListView implements
         if (popupWindow != null) {
             popupWindow.dismiss();
         }
+        eventAdapter.updateEventStatus(response);
+        eventAdapter.notifyDataSetChanged();
         if (priority.equals("0")) {
             Toast.makeText(context, context.getString(R.string.alarm_confirmed),
                     Toast.LENGTH_LONG).show();

@@ -160,15 +160,13 @@ public class GCMHandler extends FirebaseMessagingService
             {
                try
                {
-                  // The number is passed to setInterval unchanged, but the fallback below is given
-                  // in milliseconds (450 * 1000 = 450000 ms, which is 7.5 min).
                   int seconds = Integer.parseInt(message);
                   HeartbeatReceiver.setInterval(seconds);
                }
                catch (NumberFormatException e)
                {
                   // Default is 7 min 30 sec
-                  HeartbeatReceiver.setInterval(450 * 1000);
+                  HeartbeatReceiver.setInterval(450);
                }
                HeartbeatReceiver.resetTimeout(IPCSService.context);
             }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -120,6 +122,31 @@ public abstract class AppHost {
 		setStatic(LoggedOutAlert.class, "mShown", false);
 		setStatic(EventCustomListView.class, "mUnconfirmedEvents", false);
 		setStatic(EventCustomListView.class, "mAlertDialog", null);
+		setStatic(AlarmPopup.class, "callStateListener", null);
+		setStatic(AlarmPopup.class, "mReservingTaskToast", null);
+		setStatic(com.pelralio.ipcslite.services.HeartbeatReceiver.class, "mIntervalMs",
+				com.pelralio.ipcslite.services.HeartbeatReceiver.DEFAULT_HEARTBEAT_INTERVAL);
+	}
+
+	/** The app's process ends and a new one begins: screens, service and statics go; preferences, files and alarms stay. */
+	protected void newProcess() throws Exception {
+		for (ActivityController<? extends Activity> c : activities) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished
+			}
+		}
+		activities.clear();
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+		while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
+			// started by the old process
+		}
+		resetStatics();
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -224,16 +251,59 @@ public abstract class AppHost {
 
 	/** Signs in through the login screen, as a user does; returns the event list that opens. */
 	protected EventView signIn(String user, String password, String key) {
-		LoginView login = launch();
+		enterLogin(launch(), user, password, key);
+		return awaitActivity(EventView.class);
+	}
+
+	/** Types the sign-in fields of the login screen and presses its button, as a user does. */
+	protected LoginView enterLogin(LoginView login, String user, String password, String key) {
 		((EditText) login.findViewById(R.id.usernameEditText)).setText(user);
 		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
 		((EditText) login.findViewById(R.id.deviceKeyEditText)).setText(key);
 		login.findViewById(R.id.loginButton).performClick();
-		return awaitActivity(EventView.class);
+		return login;
 	}
 
 	protected EventView signIn() {
 		return signIn(USER, PASSWORD, KEY);
+	}
+
+	/** The requests the server got on paths that begin with the given one, in order. */
+	protected List<IPCSServer.Request> requestsTo(String path) {
+		List<IPCSServer.Request> found = new ArrayList<>();
+		for (IPCSServer.Request r : server.requests) {
+			if (r.path.startsWith(path)) {
+				found.add(r);
+			}
+		}
+		return found;
+	}
+
+	/** The alarm the app has set whose intent names the given receiver class or action, or null. */
+	protected ShadowAlarmManager.ScheduledAlarm scheduledAlarm(String classOrAction) {
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Intent i = shadowOf(a.operation).getSavedIntent();
+			if (classOrAction.equals(i.getAction()) || (i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName()))) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the app started an activity of the class since the last look (the starts are taken). */
+	protected boolean started(Class<? extends Activity> c) {
+		Intent i;
+		boolean found = false;
+		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+			found |= i.getComponent() != null && i.getComponent().getClassName().equals(c.getName());
+		}
+		return found;
+	}
+
+	/** Fires the app's alarm as AlarmManager does when its time comes, and runs the main looper. */
+	protected void fireAlarm(String classOrAction) {
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(scheduledAlarm(classOrAction));
+		idle();
 	}
 
 	/** Delivers a push message as the push transport does. */

@@ -1,8 +1,15 @@
 package com.pelralio.ipcslite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
 
 import com.pelralio.ipcslite.services.IPCSService;
+
+import ipcsserver.IPCSServer;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -10,7 +17,17 @@ public class SignInTest extends AppHost {
 
 	@Test
 	public void signInOpensEventList() {
-		signIn();
+		EventView events = signIn();
 		assertEquals(USER, IPCSService.account);
+		assertEquals(app.getString(R.string.signed_in_user) + " Anna Berg", ((TextView) events.findViewById(R.id.textLoggedInUser)).getText().toString());
+		List<IPCSServer.Request> reg = requestsTo(IPCSServer.REGISTRATION_PATH);
+		assertEquals(2, reg.size());
+		assertEquals("configuration", reg.get(0).form.get("action"));
+		assertEquals("key-" + KEY, reg.get(0).form.get("device_key"));
+		assertFalse(reg.get(1).form.get("registration_id").isEmpty());
+		assertEquals("1", reg.get(1).form.get("gcm_encryption"));
+		assertEquals(USER, reg.get(0).account);
+		assertEquals(USER, reg.get(1).account);
+		assertEquals("5001", IPCSService.ipcsId);
 	}
 }

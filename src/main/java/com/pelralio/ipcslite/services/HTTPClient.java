@@ -3,7 +3,9 @@ package com.pelralio.ipcslite.services;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
 
@@ -458,6 +460,11 @@ public class HTTPClient extends Thread {
         }
 
             if (!matchFound) {
+                if (mCertMessenger != null) try {
+                    mCertMessenger.send(Message.obtain(null, 0, peerCert));
+                } catch (RemoteException e) {
+                    Log.e(TAG, "Unable to pass the certificate on", e);
+                }
                 throw new CertificateException();
             }
 		}

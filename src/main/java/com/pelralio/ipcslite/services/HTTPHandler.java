@@ -862,13 +862,12 @@ public class HTTPHandler implements RequestListener {
 			} else if (URL.contains(Path.EVENT_RECEIPT)) {
 	            if (onEventReceiptListener != null) {
 	            	
-					// Returns "" when the body has no "event_priority", which falls to the
-					// message-text branch below.
+					// Returns "" when the body has no "event_priority", which counts as an event.
 					String priority = parseEventPriority(responseBody, false);
 	            	
-	            	// Priority "0" is an event and anything else is a message, which matches the
+	            	// Priority "1" is a message and anything else is an event, which matches the
 	            	// list choice in parseEventPriority.
-	            	if (priority.equals("0")) {	            		
+	            	if (!priority.equals("1")) {	            		
 		            	if (server_error_code == 10) {
 							message = IPCSService.context.getString(R.string.event_confirmation_failed_login_required);
 						} else {
