@@ -95,6 +95,8 @@ public abstract class AppHost {
 			service.destroy();
 		}
 		server.stop();
+		// the process ends here: its crash handler must not outlive it
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** App state lives in statics; a new process starts with them at their initial values. */

@@ -75,6 +75,15 @@ public class PushTest extends AppHost {
 	@Test
 	public void missingHeartbeatOpensGcmFailedPopupWhoseOkRegistersAgain() throws Exception {
 		signIn();
+		// a missed heartbeat leaves the time of the last one, which the status indication reports
+		new KeepAliveAlarm().onReceive(app, new Intent());
+		waitFor(() -> server.statusInds.size() == 1);
+		Thread.sleep(5);
+		fireAlarm(HEARTBEAT);
+		new KeepAliveAlarm().onReceive(app, new Intent());
+		waitFor(() -> server.statusInds.size() == 2);
+		assertEquals(server.statusInds.get(0).get("last_hb"), server.statusInds.get(1).get("last_hb"));
+
 		// the heartbeat alarm armed at sign-in comes in a later process: offline, nothing is asked
 		newProcess();
 		setNetwork(false);

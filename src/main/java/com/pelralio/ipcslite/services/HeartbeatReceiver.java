@@ -40,7 +40,10 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 			}
 		}
 
-		resetTimeout(context);
+		// Armed again without moving the last reset, so a heartbeat that stays missing reaches
+		// the user prompt timeout
+		cancelAlarm(context);
+		setAlarm(context);
 	}
 
 	public static void resetTimeout(Context context){
