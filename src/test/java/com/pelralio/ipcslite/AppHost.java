@@ -84,16 +84,7 @@ public abstract class AppHost {
 
 	@After
 	public void stopHost() {
-		for (ActivityController<? extends Activity> c : activities) {
-			try {
-				c.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already finished
-			}
-		}
-		if (service != null) {
-			service.destroy();
-		}
+		endScreensAndService();
 		server.stop();
 		// the process ends here: its crash handler must not outlive it
 		Thread.setDefaultUncaughtExceptionHandler(null);
@@ -132,6 +123,15 @@ public abstract class AppHost {
 
 	/** The app's process ends and a new one begins: screens, service and statics go; preferences, files and alarms stay. */
 	protected void newProcess() throws Exception {
+		endScreensAndService();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+		while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
+			// started by the old process
+		}
+		resetStatics();
+	}
+
+	private void endScreensAndService() {
 		for (ActivityController<? extends Activity> c : activities) {
 			try {
 				c.pause().stop().destroy();
@@ -144,11 +144,6 @@ public abstract class AppHost {
 			service.destroy();
 			service = null;
 		}
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
-		while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
-			// started by the old process
-		}
-		resetStatics();
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {

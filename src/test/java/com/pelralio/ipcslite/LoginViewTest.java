@@ -70,9 +70,6 @@ public class LoginViewTest extends AppHost {
 
 	@Test
 	public void startShowsLoginScreenWithCrashHandlerAndReminder() {
-		// a new process has no handler of an earlier test's application; Android creates the application
-		Thread.setDefaultUncaughtExceptionHandler(null);
-		app.onCreate();
 		LoginView login = launch();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.text_not_logged_in).getVisibility());
 		assertEquals(app.getString(R.string.login), ((Button) login.findViewById(R.id.loginButton)).getText().toString());
