@@ -32,6 +32,7 @@ public class EventView extends Activity implements ReloadListener, EventCustomLi
 	protected int categoryArray = R.array.event_category_array;
 	protected int noEventsText = R.string.no_events;
 
+	private View menuBar;
 	private ViewFlipper viewFlipper;
 	private final Handler reloadHandler = new Handler();
 	private boolean reloadPending = false;
@@ -57,7 +58,7 @@ public class EventView extends Activity implements ReloadListener, EventCustomLi
 		setContentView(R.layout.event_list_view);
 
 		try {
-			View menuBar = MenuBar.getMenuBar(menuIndex);
+			menuBar = MenuBar.getMenuBar(menuIndex);
 			LinearLayout layout = (LinearLayout) findViewById(R.id.eventListView);
 			layout.addView(menuBar);
 		} catch (Exception e) {
@@ -103,6 +104,11 @@ public class EventView extends Activity implements ReloadListener, EventCustomLi
 
 		if (this.getWindow().getDecorView().getRootView() != null) {
 			MenuBar.parentView = this.getWindow().getDecorView().getRootView();
+		}
+		// The badge may have changed while another screen's bar was shown
+		if (menuBar != null) {
+			MenuBar.menuBar = menuBar;
+			MenuBar.updateMessageIcon();
 		}
 		((TextView) findViewById(R.id.textLoggedInUser)).setText(
 				getString(R.string.signed_in_user) + " " + IPCSService.name);

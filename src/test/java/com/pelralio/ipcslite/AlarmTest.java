@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,10 +57,6 @@ public class AlarmTest extends AppHost {
 	private boolean tonePlaying() {
 		MediaPlayer player = ReflectionHelpers.getField(AlarmHandler.instance(), "mediaPlayer");
 		return player != null && player.isPlaying();
-	}
-
-	private static void touch(View v, int action) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
 	}
 
 	@Test

@@ -10,10 +10,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +29,7 @@ import ipcsserver.IPCSServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -65,6 +72,12 @@ public abstract class AppHost {
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("ipcslite", Context.MODE_PRIVATE).edit().putString("baseURL", server.url()).commit();
 		setNetwork(true);
+		// From Android 7, an app that targets 24 or higher gets no CONNECTIVITY_ACTION through its manifest
+		if (app.getApplicationInfo().targetSdkVersion >= 24) {
+			for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+				ReflectionHelpers.<Collection<String>>getField(w.intentFilter, "mActions").remove(ConnectivityManager.CONNECTIVITY_ACTION);
+			}
+		}
 	}
 
 	/** Tells the connectivity shadow whether the device has its Wi-Fi network. */
@@ -132,14 +145,7 @@ public abstract class AppHost {
 	}
 
 	private void endScreensAndService() {
-		for (ActivityController<? extends Activity> c : activities) {
-			try {
-				c.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already finished
-			}
-		}
-		activities.clear();
+		close(activities);
 		if (service != null) {
 			service.destroy();
 			service = null;
@@ -159,7 +165,7 @@ public abstract class AppHost {
 			if (System.nanoTime() > end) {
 				throw new AssertionError("condition not reached");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -170,10 +176,12 @@ public abstract class AppHost {
 
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 	}
 
 	protected void advance(long ms) {
 		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+		settle();
 	}
 
 	/** Builds the launcher activity as the launcher does. */
@@ -182,17 +190,77 @@ public abstract class AppHost {
 		return (LoginView) build(intent);
 	}
 
-	/** Builds an activity from an intent the app started, as Android does. */
+	/**
+	 * Builds an activity from an intent the app started, as Android does with the app's start
+	 * flags: REORDER_TO_FRONT brings back the running screen, CLEAR_TOP closes it and the screens
+	 * above it before it is built afresh, and a covered screen is stopped.
+	 */
 	@SuppressWarnings("unchecked")
 	protected Activity build(Intent intent) {
+		settle();
+		ActivityController<? extends Activity> top = top(), running = null;
+		for (ActivityController<? extends Activity> c : activities) {
+			running = c.get().getComponentName().equals(intent.getComponent()) ? c : running;
+		}
 		try {
+			if (running != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				close(activities.subList(activities.indexOf(running), activities.size()));
+			} else if (running != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+				activities.remove(running);
+				activities.add(running);
+				if (running != top) {
+					top.pause();
+					running.newIntent(intent).restart().resume();
+					stop(top);
+				}
+				idle();
+				return running.get();
+			}
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			// a screen that CLEAR_TOP brought to the top stays stopped
+			ActivityController<? extends Activity> covered = top() == top ? top : null;
+			if (covered != null) {
+				covered.pause();
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
 			activities.add(controller);
+			if (covered != null) {
+				stop(covered);
+			}
 			idle();
 			return controller.get();
-		} catch (ClassNotFoundException e) {
+		} catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** Stops a covered screen; one without history finishes. */
+	private void stop(ActivityController<? extends Activity> covered) throws PackageManager.NameNotFoundException {
+		covered.stop();
+		if ((app.getPackageManager().getActivityInfo(covered.get().getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+			covered.get().finish();
+		}
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+	}
+
+	/** Closes the given screens, the top one first. */
+	private void close(List<ActivityController<? extends Activity>> screens) {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.remove(i).close();
+		}
+	}
+
+	/** Closes the screens that finished; the one that comes to the top again is resumed. */
+	private void settle() {
+		ActivityController<? extends Activity> top = top();
+		List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+		activities.removeIf(c -> c.get().isFinishing() && finished.add(c));
+		close(finished);
+		if (top() != top && top() != null) {
+			top().restart().resume();
 		}
 	}
 
@@ -301,6 +369,11 @@ public abstract class AppHost {
 	protected void fireAlarm(String classOrAction) {
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(scheduledAlarm(classOrAction));
 		idle();
+	}
+
+	/** Touches the view as a finger does. */
+	protected static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
 	}
 
 	/** Delivers a push message as the push transport does. */

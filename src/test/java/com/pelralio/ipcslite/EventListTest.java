@@ -105,9 +105,13 @@ public class EventListTest extends AppHost {
 		JSONObject event = server.event(id);
 		assertEquals("Checked on site", event.getString("notes"));
 		assertEquals("Anna Berg", event.getString("cleared_by"));
+		// The event list that comes back shows the event confirmed
+		EventCustomListView back = awaitActivity(EventView.class).findViewById(R.id.allEventsListView);
+		waitFor(() -> items(back).size() == 20 && back.getChildCount() > 0);
+		assertEquals(app.getString(R.string.confirmed), ((TextView) back.getChildAt(0).findViewById(R.id.eventStatusTextView)).getText().toString());
 
 		// The server cannot be reached: the failure dialog, and the button back for another try
-		EventItemView other = openItem(all, 1);
+		EventItemView other = openItem(back, 1);
 		server.stop();
 		View button = other.findViewById(R.id.confBtn);
 		button.performClick();
@@ -139,5 +143,10 @@ public class EventListTest extends AppHost {
 		// The row shows the receipt at once
 		idle();
 		assertEquals(app.getString(R.string.read), ((TextView) all.getChildAt(0).findViewById(R.id.eventStatusTextView)).getText().toString());
+		// Back on the event list, its menu bar shows no badge either
+		messages.onBackPressed();
+		idle();
+		Button button = view.findViewById(R.id.showMessageViewButton);
+		assertEquals(R.drawable.messages_64, shadowOf(button.getCompoundDrawables()[1]).getCreatedFromResId());
 	}
 }

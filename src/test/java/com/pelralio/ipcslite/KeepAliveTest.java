@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 
-import com.pelralio.ipcslite.services.IPCSBroadcastReceiver;
 import com.pelralio.ipcslite.services.IPCSService;
 import com.pelralio.ipcslite.services.KeepAliveAlarm;
 
@@ -34,7 +33,7 @@ public class KeepAliveTest extends AppHost {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(null, type, 0, true,
 					connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		}
-		new IPCSBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -56,12 +57,18 @@ public class LocationTest extends AppHost {
 		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "IPCS");
 		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "example.org", "IPCS");
 		assertEquals(List.of(USER + ":" + PASSWORD, "cancel"), given);
-		location.onBackPressed();
+
+		// An alarm is confirmed meanwhile, and the event list comes back
+		push(server.raiseAlarm("Door open in wing B"));
+		touch(awaitActivity(AlarmPopup.class).findViewById(R.id.confBtn), MotionEvent.ACTION_DOWN);
+		advance(2000);
+		view = awaitActivity(EventView.class);
 
 		// The event popup's location button: the tracking page of the reporter's ipcs_id
 		EventCustomListView all = view.findViewById(R.id.allEventsListView);
-		waitFor(() -> all.getAdapter() != null && all.getChildCount() > 0);
-		all.performItemClick(all.getChildAt(0), 0, 0);
+		waitFor(() -> all.getAdapter() != null && all.getChildCount() > 1);
+		// below the confirmed alarm
+		all.performItemClick(all.getChildAt(1), 1, 0);
 		PopupWindow popup = ReflectionHelpers.getField(all, "popupWindow");
 		popup.getContentView().findViewById(R.id.showLocationViewButton).performClick();
 		web = awaitActivity(UserLocationView.class).findViewById(R.id.webview);

@@ -113,6 +113,7 @@ public class MenuTest extends AppHost {
 		saveSettings(false, "localhost:" + server.port(), PIN_KEY);
 		assertEquals(server.url(), prefs().getString("baseURL", ""));
 		assertEquals(KEY, prefs().getString("deviceKey", ""));
+		awaitActivity(LoginView.class);
 		waitFor(() -> app.getString(R.string.logout_alert).equals(alert()));
 		assertEquals("", IPCSService.account);
 		assertEquals("http://localhost:" + server.port(), prefs().getString("baseURL", ""));
@@ -125,6 +126,7 @@ public class MenuTest extends AppHost {
 		server.stop();
 		more().findViewById(R.id.showSettingsPopup).performClick();
 		saveSettings(false, "localhost:1", PIN_KEY);
+		awaitActivity(LoginView.class);
 		waitFor(() -> app.getString(R.string.logout_failed_settings_changed).equals(alert()));
 		assertEquals(USER, IPCSService.account);
 		assertEquals(server.url(), prefs().getString("baseURL", ""));

@@ -37,12 +37,16 @@ public class PushTest extends AppHost {
 
 	@Test
 	public void notificationPushSendsReceiptAndShowsBadge() {
-		signIn();
+		EventView view = signIn();
+		// the location screen was open before: the badge shows on the event list that is back
+		view.findViewById(R.id.showLocationViewButton).performClick();
+		awaitActivity(UserLocationView.class).onBackPressed();
+		idle();
 		Map<String, String> message = server.raiseMessage("Staff meeting at 14");
 		push(message);
 		waitFor(() -> receipt(message.get("tr_id")));
 		assertTrue(MenuBar.showBadgeIcon);
-		Button messages = (Button) MenuBar.menuBar.findViewById(R.id.showMessageViewButton);
+		Button messages = view.findViewById(R.id.showMessageViewButton);
 		assertEquals(R.drawable.messages_badge_64, shadowOf(messages.getCompoundDrawables()[1]).getCreatedFromResId());
 
 		Map<String, String> info = server.raiseMessage("Lift out of order");

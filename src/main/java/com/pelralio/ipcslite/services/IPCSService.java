@@ -93,6 +93,7 @@ public class IPCSService extends Service {
 	private final HTTPHandler httpHandler = new HTTPHandler();
 	private final Handler handler = new Handler();
 	private ServiceTaskReceiver serviceTaskReceiver;
+	private IPCSBroadcastReceiver networkReceiver;
 	private Messenger certMessenger;
 
 	@Override
@@ -105,6 +106,11 @@ public class IPCSService extends Service {
 
 		serviceTaskReceiver = new ServiceTaskReceiver();
 		registerReceiver(serviceTaskReceiver, new IntentFilter(SERVICE_TASK_FILTER));
+		// From Android 7, CONNECTIVITY_ACTION reaches only receivers registered at run time
+		if (Build.VERSION.SDK_INT >= 24) {
+			networkReceiver = new IPCSBroadcastReceiver();
+			registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
@@ -127,6 +133,9 @@ public class IPCSService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(serviceTaskReceiver);
+		if (networkReceiver != null) {
+			unregisterReceiver(networkReceiver);
+		}
 		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
@@ -207,9 +216,9 @@ public class IPCSService extends Service {
 		context.startActivity(start);
 	}
 
-	private void showScreen(Class<?> screen) {
+	private void showScreen(Class<?> screen, int flags) {
 		Intent i = new Intent(context, screen);
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | flags);
 		context.startActivity(i);
 	}
 
@@ -270,9 +279,10 @@ public class IPCSService extends Service {
 				extras.putExtra("message", intent.getStringExtra("alert_message"));
 				notifyScreen(LOGINVIEW_FILTER, LoginView.class, extras);
 			} else if (intent.getBooleanExtra("show_eventlist", false)) {
-				showScreen(EventView.class);
+				// As the menu bar's tab does: the screens above the list close and it is built afresh
+				showScreen(EventView.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			} else if (intent.getBooleanExtra("show_messagelist", false)) {
-				showScreen(MessageView.class);
+				showScreen(MessageView.class, 0);
 			} else if (intent.getBooleanExtra("check_unconfirmed_alarms", false)) {
 				List<Alarm> alarms = AlarmHandler.instance().getUnconfirmedAlarmsList();
 				if (alarms.size() > 0) {
