@@ -3,6 +3,7 @@ package com.pelralio.ipcslite;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -89,6 +90,18 @@ public class UserLocationView extends Activity {
 			}
 		});
 
+		loadPage(webview);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// A screen brought back to the front shows the page that the new intent asks for
+		setIntent(intent);
+		loadPage((WebView) findViewById(R.id.webview));
+	}
+
+	private void loadPage(WebView webview) {
 		// The Basic header goes only with the first load. Later requests rely on the auth callback
 		// above.
 		String auth = IPCSService.account + ":" + IPCSService.password;

@@ -58,6 +58,17 @@ public class LocationTest extends AppHost {
 		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "example.org", "IPCS");
 		assertEquals(List.of(USER + ":" + PASSWORD, "cancel"), given);
 
+		// From the message list above it, an unread message's location brings this screen back with the reporter's tracking page
+		push(server.raiseMessage("Call me"));
+		location.findViewById(R.id.showMessageViewButton).performClick();
+		EventCustomListView messages = awaitActivity(MessageView.class).findViewById(R.id.allEventsListView);
+		waitFor(() -> messages.getAdapter() != null && messages.getChildCount() > 0);
+		messages.performItemClick(messages.getChildAt(0), 0, 0);
+		PopupWindow message = ReflectionHelpers.getField(messages, "popupWindow");
+		message.getContentView().findViewById(R.id.showLocationViewButton).performClick();
+		assertEquals(location, awaitActivity(UserLocationView.class));
+		assertEquals(server.url() + app.getString(R.string.tracking_request_url) + "5003/", shadowOf(web).getLastLoadedUrl());
+
 		// An alarm is confirmed meanwhile, and the event list comes back
 		push(server.raiseAlarm("Door open in wing B"));
 		touch(awaitActivity(AlarmPopup.class).findViewById(R.id.confBtn), MotionEvent.ACTION_DOWN);
