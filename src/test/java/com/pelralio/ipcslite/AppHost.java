@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelralio.ipcslite.services.IPCSService;
@@ -312,6 +313,13 @@ public abstract class AppHost {
 		}
 		service.withIntent(intent).startCommand(0, 1);
 		idle();
+	}
+
+	/** Taps a row of the list, as a user does; returns the popup it opens. */
+	protected PopupWindow clickItem(EventCustomListView list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+		idle();
+		return ReflectionHelpers.getField(list, "popupWindow");
 	}
 
 	/** Signs in through the login screen, as a user does; returns the event list that opens. */

@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class EventListTest extends AppHost {
 
@@ -42,12 +41,6 @@ public class EventListTest extends AppHost {
 	private Map<String, String> lastList() {
 		List<IPCSServer.Request> list = requestsTo(IPCSServer.EVENT_LIST_PATH);
 		return list.get(list.size() - 1).form;
-	}
-
-	private PopupWindow clickItem(EventCustomListView list, int position) {
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
-		idle();
-		return ReflectionHelpers.getField(list, "popupWindow");
 	}
 
 	@Test

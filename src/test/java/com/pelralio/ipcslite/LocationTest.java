@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
-import android.widget.PopupWindow;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class LocationTest extends AppHost {
 
@@ -63,9 +61,7 @@ public class LocationTest extends AppHost {
 		location.findViewById(R.id.showMessageViewButton).performClick();
 		EventCustomListView messages = awaitActivity(MessageView.class).findViewById(R.id.allEventsListView);
 		waitFor(() -> messages.getAdapter() != null && messages.getChildCount() > 0);
-		messages.performItemClick(messages.getChildAt(0), 0, 0);
-		PopupWindow message = ReflectionHelpers.getField(messages, "popupWindow");
-		message.getContentView().findViewById(R.id.showLocationViewButton).performClick();
+		clickItem(messages, 0).getContentView().findViewById(R.id.showLocationViewButton).performClick();
 		assertEquals(location, awaitActivity(UserLocationView.class));
 		assertEquals(server.url() + app.getString(R.string.tracking_request_url) + "5003/", shadowOf(web).getLastLoadedUrl());
 
@@ -79,9 +75,7 @@ public class LocationTest extends AppHost {
 		EventCustomListView all = view.findViewById(R.id.allEventsListView);
 		waitFor(() -> all.getAdapter() != null && all.getChildCount() > 1);
 		// below the confirmed alarm
-		all.performItemClick(all.getChildAt(1), 1, 0);
-		PopupWindow popup = ReflectionHelpers.getField(all, "popupWindow");
-		popup.getContentView().findViewById(R.id.showLocationViewButton).performClick();
+		clickItem(all, 1).getContentView().findViewById(R.id.showLocationViewButton).performClick();
 		web = awaitActivity(UserLocationView.class).findViewById(R.id.webview);
 		assertEquals(server.url() + app.getString(R.string.tracking_request_url) + "5001/", shadowOf(web).getLastLoadedUrl());
 		assertTrue(load(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastAdditionalHttpHeaders()).contains("Anna Berg"));
