@@ -91,6 +91,8 @@ public class IPCSServer {
     public final List<Map<String, String>> statusInds = new CopyOnWriteArrayList<Map<String, String>>();
     /** Each crash report: "ipcs_id" from the path and "msg" from the body. */
     public final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<Map<String, String>>();
+    /** Milliseconds that each answer waits after its request was handled, as a slow server's does. */
+    public volatile long answerDelay;
 
     private final JSONObject data;
     private final List<JSONObject> events = new ArrayList<JSONObject>();
@@ -302,7 +304,9 @@ public class IPCSServer {
             Map<String, String> form = new LinkedHashMap<String, String>();
             parseForm(uri.getRawQuery(), form);
             boolean crash = path.startsWith(CRASH_PATH);
-            if (!crash) {
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            // as a real server, it reads form fields only from a body that says it holds them
+            if (!crash && contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(text, form);
             }
             JSONObject user = signedIn(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -330,6 +334,11 @@ public class IPCSServer {
         } catch (JSONException | RuntimeException e) {
             status = 400;
             body = error(1, "Bad request: " + e);
+        }
+        try {
+            Thread.sleep(answerDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         byte[] bytes = body.getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");

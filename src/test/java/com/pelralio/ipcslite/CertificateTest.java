@@ -12,7 +12,9 @@ import com.pelralio.ipcslite.utils.KeyStoreManager;
 
 import ipcsserver.IPCSServer;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -85,5 +87,18 @@ public class CertificateTest extends AppHost {
 		awaitActivity(EventView.class);
 		assertEquals(USER, IPCSService.account);
 		assertTrue(server.url().startsWith("https:"));
+	}
+
+	@Test
+	public void unreadableKeystoreTrustsNoUnknownCertificate() throws Exception {
+		// a keystore file left empty, as a write cut short leaves it
+		Files.write(new File(app.getFilesDir(), "keystore.bks").toPath(), new byte[0]);
+		enterLogin(launch(), USER, PASSWORD, KEY);
+		waitFor(() -> {
+			startPending();
+			return IPCSService.tempAccount.isEmpty();
+		});
+		assertTrue(IPCSService.account.isEmpty());
+		assertTrue(server.requests.isEmpty());
 	}
 }

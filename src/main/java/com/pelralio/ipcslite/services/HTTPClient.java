@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.pelralio.ipcslite.AccountHandler;
 import com.pelralio.ipcslite.R;
-import com.pelralio.ipcslite.utils.EasySSLSocketFactory;
 import com.pelralio.ipcslite.utils.KeyStoreManager;
 
 import java.io.IOException;
@@ -103,7 +102,7 @@ public class HTTPClient extends Thread {
 	    mCertMessenger = certMessenger;
     }
 
-    private static HttpClient getHttpClient() {
+    private static synchronized HttpClient getHttpClient() {
 	    Log.d(TAG, "HttpClient.getHttpClient()");
 	    checkBluetoothMacAddress();
 
@@ -136,10 +135,10 @@ public class HTTPClient extends Thread {
 					    registry.register(new Scheme("https", new TrustedSocketFactory(mKeyStore), 443));
 				    } catch (Exception e) {
 					    Log.e(TAG, "Error", e);
-					    registry.register(new Scheme("https", new EasySSLSocketFactory(), 443));
+					    registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 				    }
 			    } else {
-				    registry.register(new Scheme("https", new EasySSLSocketFactory(), 443));
+				    registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 			    }
 		    }
 
@@ -163,12 +162,12 @@ public class HTTPClient extends Thread {
                         return true;
                     }
                     if(exception instanceof SocketTimeoutException) {
-                        // Retry if the server timed out
-                        return true;
+                        // Retry if the server timed out, unless a POST may already have reached it
+                        return !(context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest);
                     }
                     if(exception instanceof ClientProtocolException) {
-                        // Retry on protocol errors
-                        return true;
+                        // Retry on protocol errors, unless a POST may already have reached the server
+                        return !(context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest);
                     }
 
                     HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
@@ -207,8 +206,8 @@ public class HTTPClient extends Thread {
 			request = new HttpPost(url);
 			if(parameters != null) try {
 				UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(parameters, HTTP.UTF_8);
-				formEntity.setContentType("application/x-www-form-pathencoded;charset=UTF-8");
-				formEntity.setContentEncoding(new BasicHeader("Content-Type", "application/x-www-form-pathencoded;charset=UTF-8"));		    
+				formEntity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
+				formEntity.setContentEncoding(new BasicHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8"));		    
 				((HttpPost) request).setEntity(formEntity);
 				String s = null;
 
@@ -232,6 +231,8 @@ public class HTTPClient extends Thread {
 				} else {
 					s = IPCSService.account + ":" + IPCSService.password;
 				}
+
+				request.setHeader("Authorization", "Basic " + Base64.encodeToString(s.getBytes(), Base64.NO_WRAP));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -17,7 +17,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * HTTPS socket factory for the Apache HTTP client whose TLS context takes the server's certificate
- * without checking it. HTTPClient uses it when the keystore cannot be opened and on old platforms.
+ * without checking it. HTTPClient does not use it: it takes the platform's verifying factory instead.
  */
 public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory {
 
