@@ -120,6 +120,7 @@ public abstract class AppHost {
 		setStatic(com.pelralio.ipcslite.utils.KeyStoreManager.class, "mKeyStore", null);
 		setStatic(com.pelralio.ipcslite.services.HTTPClient.class, "httpClient", null);
 		setStatic(com.pelralio.ipcslite.services.IPCSBroadcastReceiver.class, "mBootCompleted", false);
+		setStatic(com.pelralio.ipcslite.services.IPCSBroadcastReceiver.class, "firstRunDone", false);
 		setStatic(com.pelralio.ipcslite.services.HeartbeatReceiver.class, "mLastReset", -1L);
 		setStatic(MenuBar.class, "menuBar", null);
 		setStatic(MenuBar.class, "parentView", null);

@@ -83,4 +83,26 @@ public class KeepAliveTest extends AppHost {
 		assertTrue(popup.isFinishing());
 		assertFalse(AlarmHandler.instance().checkExistingAlarm("offline_alarm_popup"));
 	}
+
+	@Test
+	public void offlineAlarmOnPhoneWithoutMobileRadio() {
+		signIn();
+		setNetwork(false);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals(app.getString(R.string.network_disconnected), ShadowToast.getTextOfLatestToast());
+		advance(3 * 60_000);
+		awaitActivity(OfflineAlarmPopup.class);
+	}
+
+	@Test
+	public void statusIndicationAnsweredLateIsNotSentAgain() throws Exception {
+		signIn();
+		// the server handles it but answers after the app's 10 s read timeout
+		server.answerDelay = 11_000;
+		fireAlarm(KEEP_ALIVE);
+		waitFor(() -> !server.statusInds.isEmpty());
+		Thread.sleep(12_000);
+		assertEquals(1, server.statusInds.size());
+	}
 }

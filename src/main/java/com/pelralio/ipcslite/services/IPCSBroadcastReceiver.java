@@ -23,7 +23,7 @@ public class IPCSBroadcastReceiver extends BroadcastReceiver
 
 	private static boolean mBootCompleted = false;
 	
-	private boolean firstRunDone = false;
+	private static boolean firstRunDone = false;
 	
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
@@ -64,7 +64,7 @@ public class IPCSBroadcastReceiver extends BroadcastReceiver
 					final NetworkInfo wifiInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					final NetworkInfo mobileInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-					if ((wifiInfo != null && !wifiInfo.isConnected()) && (mobileInfo != null && !mobileInfo.isConnected())) {
+					if ((wifiInfo == null || !wifiInfo.isConnected()) && (mobileInfo == null || !mobileInfo.isConnected())) {
 
 						if (!(IPCSService.account.isEmpty())) {
 							final Intent intentSetOfflineTimerService = new Intent();
