@@ -17,7 +17,6 @@ import com.pelralio.ipcslite.LoginView;
 import com.pelralio.ipcslite.services.IPCSService;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -96,7 +95,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 		    ps.flush();
 		    ps.close();
 
-	    } catch (final IOException e) {
+	    } catch (final Exception e) {
 		    Log.e("CrashReport", "Error writing crash log", e);
 		    ex.printStackTrace();
 	    }

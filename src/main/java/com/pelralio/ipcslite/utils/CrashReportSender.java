@@ -26,6 +26,9 @@ public class CrashReportSender extends IntentService {
         File crashLogDir;
 
         final File extCacheDir = IPCSApplication.getAppContext().getExternalCacheDir();
+        if (extCacheDir == null) {
+                return;
+        }
         crashLogDir = new File(extCacheDir.getAbsolutePath() + "/" + CrashHandler.CRASHLOG_DIR);
 
         if (!crashLogDir.exists()) {
@@ -47,6 +50,7 @@ public class CrashReportSender extends IntentService {
                                         }
                                     }
                                 }
+                                br.close();
                                 final String crashLog = StrBuilderCrashLog.toString();
 
                                 if (sendCrashReport(crashLog, ipcsId)) {

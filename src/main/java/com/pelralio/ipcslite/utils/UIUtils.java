@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Build;
-import android.view.ContextThemeWrapper;
 
 public class UIUtils {
 
@@ -24,9 +23,9 @@ public class UIUtils {
 	@SuppressWarnings("deprecation")
 	public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
 		AlertDialog.Builder mAlertDialog;
-		// Older versions fall back to the plain builder with the unwrapped context.
+		// Older versions fall back to the plain builder without a theme.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {	// API to display a theme dialog. part of HOLO themes
-			mAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, 2));
+			mAlertDialog = new AlertDialog.Builder(context, 2);
 		} else {
 			mAlertDialog = new AlertDialog.Builder(context);
 		}
