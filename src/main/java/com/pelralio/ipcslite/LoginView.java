@@ -180,8 +180,7 @@ public class LoginView extends Activity {
 				Log.d("CrashReport", "LoginView.onCreate(); Restarting after crash, starting CrashReportSender");
 				findViewById(R.id.text_not_logged_in).setVisibility(View.GONE);
 				startService(new Intent(this, CrashReportSender.class));
-				SharedPreferences prefs = getPreferences(0);
-				String password = prefs.getString("password", "");
+				String password = storedPassword();
 				EditText passwordEditText = (EditText)findViewById(R.id.passwordEditText);
 				passwordEditText.setText(password);
 				final Button loginButton = (Button)findViewById(R.id.loginButton);
@@ -195,7 +194,7 @@ public class LoginView extends Activity {
 		} else {
 			SharedPreferences prefs = getPreferences(0);
 			final String username = prefs.getString("username", "");
-			String password = prefs.getString("password", "");
+			String password = storedPassword();
 			EditText passwordEditText = (EditText)findViewById(R.id.passwordEditText);
 			passwordEditText.setText(password);
 			
@@ -300,8 +299,8 @@ public class LoginView extends Activity {
 		
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.ACTION_DOWN 
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN 
+						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					if (logout) {
 						doLogout();
 					} else {
@@ -318,8 +317,8 @@ public class LoginView extends Activity {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.ACTION_DOWN 
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN 
+						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					if (logout) {
 						doLogout();
 					} else {
@@ -336,8 +335,8 @@ public class LoginView extends Activity {
 		
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.ACTION_DOWN 
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN 
+						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					if (logout) {
 						doLogout();
 					} else {
@@ -360,7 +359,7 @@ public class LoginView extends Activity {
 					TextView textUsername = (TextView)findViewById(R.id.usernameEditText);
 					textUsername.setText(prefs.getString("username", ""));
 					TextView textPassword = (TextView)findViewById(R.id.passwordEditText);
-					textPassword.setText(prefs.getString("password", ""));
+					textPassword.setText(storedPassword());
 					TextView textKey = (TextView)findViewById(R.id.deviceKeyEditText);
 					if (textKey.isEnabled())
 						textKey.setText(prefs.getString("deviceKey", ""));
@@ -596,6 +595,13 @@ public class LoginView extends Activity {
 		return result;
 	}
 
+	/** The password of the account signed in last, from the encrypted account store; "" if none. */
+	private String storedPassword() {
+		AccountHandler.instance().loadSettings();
+		List<String> accountData = AccountHandler.instance().getActiveAccount();
+		return accountData != null && accountData.size() > 1 ? accountData.get(1) : "";
+	}
+
 	private boolean isMyServiceRunning() {
 	    ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -692,15 +698,14 @@ public class LoginView extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Saving username, device key and password
+			// Saving username and device key; the password is kept only encrypted, with the account
 	    	String username = ((EditText)findViewById(R.id.usernameEditText)).getText().toString();
 	    	String deviceKey = ((EditText)findViewById(R.id.deviceKeyEditText)).getText().toString();
 			SharedPreferences prefs = getPreferences(0);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("username", username);
 			editor.putString("deviceKey", deviceKey);
-	    	String password = ((EditText)findViewById(R.id.passwordEditText)).getText().toString();
-			editor.putString("password", password);
+			editor.remove("password");
 			editor.apply();
 		}	    
 	}

@@ -142,8 +142,8 @@ public class PinView extends Activity {
 					KeyEvent event) {
 
 				// 6 = IME_ACTION_DONE
-				if (actionId == 6 || event.getAction() == KeyEvent.ACTION_DOWN
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (actionId == 6 || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
+						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					doPinLogin(true);
 				}
 
@@ -252,9 +252,9 @@ public class PinView extends Activity {
 			switchUserDialog.dismiss();
 		}
 
-		// Dropping the reference does not remove delayed messages already posted. The Handler can
-		// still deliver them after destroy.
+		// Delayed messages already posted are removed, so none is delivered after destroy.
 		if (dialogHandler != null) {
+			dialogHandler.removeCallbacksAndMessages(null);
 			dialogHandler = null;
 		}
 
@@ -494,6 +494,8 @@ public class PinView extends Activity {
 						// Cancelling finishes the view only while a SWITCH_OK timer is still
 						// pending. A cancelled failure dialog just closes.
 						if (dialogHandler.hasMessages(SWITCH_OK)) {
+							// Saves new active pin into database, as the timer would
+							AccountHandler.instance().storeActivePin();
 							PinView.this.finish();
 
 							// Show event list

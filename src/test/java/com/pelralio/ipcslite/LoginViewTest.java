@@ -12,11 +12,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.pelralio.ipcslite.utils.CrashHandler;
+
+import ipcsserver.IPCSServer;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -148,5 +152,21 @@ public class LoginViewTest extends AppHost {
 		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
 			assertNotEquals(LoggedOutAlarm.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void keyboardActionsSignInOnceAndOthersDoNothing() {
+		LoginView login = launch();
+		for (int id : new int[] { R.id.passwordEditText, R.id.deviceKeyEditText, R.id.loginKeyEditText }) {
+			((EditText) login.findViewById(id)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		}
+		((EditText) login.findViewById(R.id.usernameEditText)).setText(USER);
+		EditText password = login.findViewById(R.id.passwordEditText);
+		password.setText(PASSWORD);
+		((EditText) login.findViewById(R.id.deviceKeyEditText)).setText(KEY);
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		awaitActivity(EventView.class);
+		assertEquals(2, requestsTo(IPCSServer.REGISTRATION_PATH).size());
 	}
 }

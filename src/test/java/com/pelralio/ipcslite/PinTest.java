@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,5 +76,34 @@ public class PinTest extends AppHost {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(view.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void keyboardActionsSignInOnceAndOthersDoNothing() {
+		PinView view = pinView();
+		EditText pin = view.findViewById(R.id.pinEditText);
+		pin.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		int sent = requestsTo(IPCSServer.REGISTRATION_PATH).size();
+		pin.setText("1234");
+		pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+		advance(7000);
+		awaitActivity(EventView.class);
+		assertEquals(sent + 1, requestsTo(IPCSServer.REGISTRATION_PATH).size());
+	}
+
+	@Test
+	public void cancelledConfirmationStoresPinAndOpensEventListOnce() {
+		PinView view = pinView();
+		enterPin(view, "1234");
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertEquals("1234", storedPin());
+		awaitActivity(EventView.class);
+		assertTrue(view.isDestroyed());
+		advance(7000);
+		assertFalse(started(EventView.class));
 	}
 }

@@ -2,6 +2,7 @@ package com.pelralio.ipcslite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -29,5 +30,14 @@ public class SignInTest extends AppHost {
 		assertEquals(USER, reg.get(0).account);
 		assertEquals(USER, reg.get(1).account);
 		assertEquals("5001", IPCSService.ipcsId);
+	}
+
+	@Test
+	public void signInKeepsPasswordOnlyEncrypted() {
+		signIn();
+		for (String prefs : new String[] { "LoginView", "ipcslite" }) {
+			assertFalse(app.getSharedPreferences(prefs, 0).getAll().toString().contains(PASSWORD));
+		}
+		assertTrue(app.getSharedPreferences("LoginView", 0).contains("username"));
 	}
 }
