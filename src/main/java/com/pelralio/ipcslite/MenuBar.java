@@ -3,6 +3,7 @@ package com.pelralio.ipcslite;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -31,6 +32,8 @@ import android.widget.Toast;
 
 import com.pelralio.ipcslite.services.IPCSService;
 import com.pelralio.ipcslite.utils.UIUtils;
+
+import java.util.Locale;
 
 public class MenuBar
 {
@@ -462,16 +465,19 @@ public class MenuBar
     if(baseURL.length() != 0)
     {
       InputMethodManager mgr =(InputMethodManager) IPCSService.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-      // Toggles rather than hides the keyboard, so its state after saving depends on whether it
-      // was open.
-      mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+      // Hides the keyboard, whether it was open or not.
+      mgr.hideSoftInputFromWindow(settingsPopUpView.getWindowToken(), 0);
 
       if(((CheckBox) settingsPopUpView.findViewById(R.id.protocolCheckBox)).isChecked())
         baseURL = "https://" + baseURL;
       else
         baseURL = "http://" + baseURL;
 
-      IPCSService.newUrl = IPCSService.checkHttps(baseURL).toLowerCase();
+      // Only the scheme and host are lowercased; the path keeps its case.
+      String url = IPCSService.checkHttps(baseURL);
+      int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+      if(pathStart < 0) pathStart = url.length();
+      IPCSService.newUrl = url.substring(0, pathStart).toLowerCase(Locale.ROOT) + url.substring(pathStart);
       
       settingsChanged = true;
       
@@ -599,15 +605,18 @@ public class MenuBar
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         message.setLinkTextColor(Color.WHITE);
 
-        //For crashability testing.
-        message.setOnLongClickListener(new View.OnLongClickListener()
+        //For crashability testing, in a debuggable build only.
+        if((c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         {
-          @Override public boolean onLongClick(View v)
+          message.setOnLongClickListener(new View.OnLongClickListener()
           {
-            Log.d("AutoLogin", "About dialog long click");
-            throw new IllegalStateException("Controlled crash for testing automatic relogin.");
-          }
-        });
+            @Override public boolean onLongClick(View v)
+            {
+              Log.d("AutoLogin", "About dialog long click");
+              throw new IllegalStateException("Controlled crash for testing automatic relogin.");
+            }
+          });
+        }
         AlertDialog.Builder builder = UIUtils.createAlertDialogBuilder(c).setTitle(c.getString(R.string.app_name)).setView(message)
           .setIcon(R.drawable.logo).setPositiveButton(c.getString(R.string.close), null);
 

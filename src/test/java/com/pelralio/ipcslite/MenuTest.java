@@ -141,5 +141,8 @@ public class MenuTest extends AppHost {
 		assertTrue(about.isShowing());
 		assertEquals(app.getString(R.string.app_name), shadowOf(about).getTitle().toString());
 		assertEquals(app.getString(R.string.about_text, "1.0"), ((TextView) shadowOf(about).getView()).getText().toString());
+		// a long press on the text, as to copy it, leaves the dialog open
+		shadowOf(about).getView().performLongClick();
+		assertTrue(about.isShowing());
 	}
 }

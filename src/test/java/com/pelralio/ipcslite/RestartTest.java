@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.widget.TextView;
 
 import com.pelralio.ipcslite.services.IPCSService;
@@ -72,6 +73,8 @@ public class RestartTest extends AppHost {
 
 	@Test
 	public void crashIsLoggedRestartedSignedInAndUploaded() throws Exception {
+		// the host installs a debug build, whose About text crashes on a long press
+		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		signIn();
 		MenuBar.menuBar.findViewById(R.id.showAdditionalFeaturesButton).performClick();
 		MenuBar.subMenuBar.getContentView().findViewById(R.id.showAboutButton).performClick();
