@@ -127,11 +127,9 @@ public class AccountHandler {
     public void updateDefaultAccount() {
         Log.i("AutoLogin", "updateDefaultAccount()");
         Log.i("IPCS", "++AccountHandler.updateDefaultAccount()");
-        // The array is replaced with an empty one whenever it is null or the current account is
-        // empty, so an empty account name discards all stored accounts before saving.
-        if(userAccountsArray != null && IPCSService.account.length() != 0) {
+        // A new array is made only when none was loaded, so the stored accounts are kept.
+        if(userAccountsArray == null) {
             Log.w("AutoLogin", "updateDefaultAccount(); userAccountsArray still null!");
-        } else {
             userAccountsArray = new JSONArray();
         }
         // checkExistingUser also clears "active" on every entry it visits, so at most one account

@@ -97,11 +97,10 @@ public class EventBaseAdapter extends BaseAdapter {
     public String getOldestItemTimestamp(){
         String oldestTimestamp = "";
         try {
-            // On an empty list getItem(-1) returns null, and has() then throws a
-            // NullPointerException instead of returning "".
+            // On an empty list getItem(-1) returns null, and "" is returned.
             JSONObject lastItemObject = getItem(getCount() - 1);
 
-            if (lastItemObject.has("reported_at_ts")) {
+            if (lastItemObject != null && lastItemObject.has("reported_at_ts")) {
                 oldestTimestamp = lastItemObject.getString("reported_at_ts");
             }
         } catch (JSONException e) {
@@ -161,16 +160,17 @@ public class EventBaseAdapter extends BaseAdapter {
             }
 
             for(int i = 0; i<jsonArray.length(); i++ ){
-                // A row with no "id" throws here and stops the loop, and temp is then kept only if
-                // it is already shorter.
-                if(!getItem(i).getString("id").equals(event_id)){
+                // A row with no "id" is kept.
+                if(!event_id.equals(getItem(i).optString("id", null))){
                     JSONObject jsonObject = getItem(i);
                     temp.put(jsonObject);
                 }
             }
 
         } catch (JSONException e) {
+            // A status that cannot be read leaves the list as it is
             e.printStackTrace();
+            return;
         }
         // Replaces the list only if a row was removed; for example, 5 rows with one match gives 4
         // and the swap happens.

@@ -456,6 +456,7 @@ public class EventCustomListView extends ListView implements
         if (mActiveTransactionCount.get() > 0) {
             mActiveTransactionCount.decrementAndGet();
         }
+        hideProgressIndicator();
         TelephonyManager mTelephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // During a phone call the footer stays and no reload is scheduled.

@@ -142,4 +142,19 @@ public class EventListTest extends AppHost {
 		Button button = view.findViewById(R.id.showMessageViewButton);
 		assertEquals(R.drawable.messages_64, shadowOf(button.getCompoundDrawables()[1]).getCreatedFromResId());
 	}
+
+	@Test
+	public void failedReloadHidesProgressIndicator() {
+		EventView view = signIn();
+		View indicator = view.findViewById(R.id.eventListProgressIndicator);
+		((Spinner) view.findViewById(R.id.eventCategorySpinner)).setSelection(1);
+		waitFor(view::reloadPending);
+		server.stop();
+		advance(20000);
+		assertFalse(view.reloadPending());
+		waitFor(() -> {
+			advance(100);
+			return indicator.getVisibility() == View.GONE;
+		});
+	}
 }
