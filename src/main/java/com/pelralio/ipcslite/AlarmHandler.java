@@ -88,8 +88,8 @@ public class AlarmHandler {
 	private boolean checkExistingAlarm(Alarm alarm){
 		boolean foundMatch = false;
 		for(int i =0; i < unconfirmedAlarmsList.size(); i ++){
-			// Comparison ignores case; a null transactionId on a stored alarm would throw here.
-			if(unconfirmedAlarmsList.get(i).transactionId.equalsIgnoreCase(alarm.transactionId) ){
+			// Comparison ignores case; a stored alarm without a transactionId matches nothing.
+			if(unconfirmedAlarmsList.get(i).transactionId != null && unconfirmedAlarmsList.get(i).transactionId.equalsIgnoreCase(alarm.transactionId) ){
 				foundMatch = true;
 				break;
 			}
@@ -100,7 +100,7 @@ public class AlarmHandler {
 	public boolean checkExistingAlarm(String transactionId){
 		boolean foundMatch = false;
 		for(int i =0; i < unconfirmedAlarmsList.size(); i ++){
-			if(unconfirmedAlarmsList.get(i).transactionId.equalsIgnoreCase(transactionId)  ){
+			if(unconfirmedAlarmsList.get(i).transactionId != null && unconfirmedAlarmsList.get(i).transactionId.equalsIgnoreCase(transactionId)  ){
 				foundMatch = true;
 				break;
 			}
@@ -152,7 +152,11 @@ public class AlarmHandler {
 		}
 
 		addAlarm(alarm);
-		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		try {
+			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 
 		// While the looping tone is already playing, a new alarm only gets an extra single
 		// playback.
@@ -164,6 +168,7 @@ public class AlarmHandler {
 			// Resetting the flag and step restarts the fade-in from the first level.
 			alarmStopped = false;
 			increaseStep = 0;
+			handler.removeCallbacks(increaseVolumeRunnable);
 			handler.postDelayed(increaseVolumeRunnable, INCREASE_STEP_DELAY);
 
 			if(vibrator == null) {
@@ -171,6 +176,9 @@ public class AlarmHandler {
 			}
 
 			Log.i(TAG, "is in call = " + isInCall);
+			if(mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			// Outside a call it plays the looping alarm and lifts the keyguard. During a call it
 			// vibrates and plays a single ding instead.
 			if(!isInCall){
@@ -195,6 +203,7 @@ public class AlarmHandler {
 	public void playAlarmOnce(){
 		final MediaPlayer initialSoundPlayer = MediaPlayer.create(IPCSService.context, R.raw.alarm);
 		initialSoundPlayer.setVolume(1.0f , 1.0f);
+		initialSoundPlayer.setOnCompletionListener(releaseOnCompletion);
 		initialSoundPlayer.start();
 	}
 
@@ -203,10 +212,15 @@ public class AlarmHandler {
 			vibrator = (Vibrator) IPCSService.context.getSystemService(Context.VIBRATOR_SERVICE);
 		}
 		vibrator.vibrate(5 * 1000L);
-		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		try {
+			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
 		final MediaPlayer initialSoundPlayer = MediaPlayer.create(IPCSService.context, R.raw.ding);
 		initialSoundPlayer.setVolume(1.0f , 1.0f);
+		initialSoundPlayer.setOnCompletionListener(releaseOnCompletion);
 		initialSoundPlayer.start();
 	}
 
@@ -260,9 +274,8 @@ public class AlarmHandler {
 	
 	public void removeConfirmedAlarm(String transactionId){
 		Log.d("IPCS", "AlarmHandler:removeConfirmedAlarm() removing id=" + transactionId);
-		// Removing inside the forward loop skips the element that shifts into index i, so two
-		// adjacent entries with the same id are not both removed.
-		for(int i=0; i<unconfirmedAlarmsList.size(); i++){
+		// Walks backwards, so removing an entry shifts none that is still to be checked.
+		for(int i=unconfirmedAlarmsList.size()-1; i>=0; i--){
 			final Alarm alarm = unconfirmedAlarmsList.get(i);
 			if(transactionId.equals(alarm.transactionId)){
 				unconfirmedAlarmsList.remove(i);
@@ -300,11 +313,13 @@ public class AlarmHandler {
 			alarmStopped = false;
 			increaseStep = 0;
 
+			handler.removeCallbacks(increaseVolumeRunnable);
 			handler.postDelayed(increaseVolumeRunnable, INCREASE_STEP_DELAY);
 
 			if(vibrator == null) {
 				vibrator = (Vibrator) IPCSService.context.getSystemService(Context.VIBRATOR_SERVICE);
 			}
+			mediaPlayer.release();
 			mediaPlayer = MediaPlayer.create(IPCSService.context, R.raw.alarm);
 			mediaPlayer.setLooping(true);
 			mediaPlayer.setVolume(1.0f , 1.0f);
@@ -373,9 +388,18 @@ public class AlarmHandler {
 	};
 
 	/**
-	 * Going off-hook silences the tone. Any other state restarts it unless the alarm was stopped,
-	 * and stopping during a call also sets alarmStopped, so the tone is not resumed after the call
-	 * ends.
+	 * Releases a single playback once it has played.
+	 */
+	private final MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
+	/**
+	 * Going off-hook silences the tone without marking the alarm stopped. Any other state restarts
+	 * it unless the alarm was stopped or snoozed, also when that happened during the call.
 	 */
 	private class CallStateListener extends PhoneStateListener {
 		@Override
@@ -383,7 +407,9 @@ public class AlarmHandler {
 			switch (state) {
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				isInCall = true;
-				pauseAlarmTone();
+				if(mediaPlayer != null) {
+					mediaPlayer.stop();
+				}
 				break;
 			default:
 				isInCall = false;

@@ -110,8 +110,8 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 	private ImageButton callBtn;
 	
 	/**
-	 * Static so one listener is registered per process; later instances skip registration but the
-	 * listener updates the current instance's fields through its outer reference.
+	 * Static so one listener is registered per process; each new instance replaces it with its own,
+	 * which outlives the instance to fetch events after a call that the instance started.
 	 */
 	private static CallStateListener callStateListener;
 	private boolean alarmPopupCallActivate;
@@ -125,8 +125,8 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 	private Runnable mStartCallRunnable;
 	
 	/**
-	 * Static and created once, by the first instance that shows a call button; it is cancelled
-	 * when the phone goes off hook.
+	 * Static and created once, on the application context, by the first instance that shows a
+	 * call button; it is cancelled when the phone goes off hook.
 	 */
 	private static Toast mReservingTaskToast = null;
 	private int currentCallState = 0;
@@ -313,7 +313,7 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 			});
 			
 			if (mReservingTaskToast == null) {
-				mReservingTaskToast = Toast.makeText(this,
+				mReservingTaskToast = Toast.makeText(getApplicationContext(),
 						getString(R.string.reserving_task), Toast.LENGTH_LONG);
 			}
 			
@@ -334,10 +334,11 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 
 		TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
-		if (callStateListener == null) {
-			callStateListener = new CallStateListener();
-			tManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);	
+		if (callStateListener != null) {
+			tManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		}
+		callStateListener = new CallStateListener();
+		tManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		currentCallState = tManager.getCallState();
 		mIsDestroyed = false;

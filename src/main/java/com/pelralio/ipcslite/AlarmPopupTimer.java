@@ -33,8 +33,7 @@ public class AlarmPopupTimer extends BroadcastReceiver {
 		// explicitly.
 		mWakeLock.acquire(10000);
 
-		// -1 when the extra is missing, so the broadcast is ignored; the repeating alarm sets no
-		// type and always ends up here.
+		// -1 when the extra is missing, so the broadcast is ignored.
 		int type = intent.getIntExtra("type", -1);
 		
 		if(type == AlarmPopup.ALARM_PAUSE){ // ALARM_PAUSE (REPEAT ALARM)
@@ -70,6 +69,7 @@ public class AlarmPopupTimer extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) IPCSService.context.getSystemService(Context.ALARM_SERVICE);
 		Intent itnt = new Intent();
 		itnt.setAction(ALARM_POPUP_TIMER_ACTION);
+		itnt.putExtra("type", type);
 		PendingIntent pitnt = PendingIntent.getBroadcast(IPCSService.context, REPEATING_ID, itnt, PendingIntent.FLAG_UPDATE_CURRENT);
 		// First fires 100 ms from now, then every duration ms.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, duration, pitnt);
@@ -79,11 +79,13 @@ public class AlarmPopupTimer extends BroadcastReceiver {
 		
 		// cancel snooze timer
 		Intent intent = new Intent(ALARM_POPUP_TIMER_ACTION);
-		// Matches the one-shot PendingIntent by action and request code (extras do not count in
-		// the match), so it cancels either pending type.
-		PendingIntent pitnt = PendingIntent.getBroadcast(IPCSService.context, ONE_SHOT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Matches the one-shot PendingIntent by action, request code and the one-shot flag (extras
+		// do not count in the match), so it cancels either pending type. The PendingIntent is
+		// cancelled too, so the next timer gets a new one with its own type.
+		PendingIntent pitnt = PendingIntent.getBroadcast(IPCSService.context, ONE_SHOT_ID, intent, PendingIntent.FLAG_ONE_SHOT);
 		AlarmManager alarmManager = (AlarmManager) IPCSService.context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pitnt);
+		pitnt.cancel();
 		
 	}
 	

@@ -54,7 +54,7 @@ public class GCMHandler extends FirebaseMessagingService
 
    /**
     * Initializes Firebase and requests the instance ID token. On success the
-    * token is passed on to handleRegistration().
+    * token is passed on to handleRegistration(), on failure handleRegistrationFailed() runs.
     */
    public void register()
    {
@@ -67,11 +67,11 @@ public class GCMHandler extends FirebaseMessagingService
                  .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
-                       // On failure only a warning is logged. Nothing retries and
-                       // handleRegistrationFailed() is not called, so registrationId keeps its old
-                       // value.
+                       // On failure the session is cleared and the login screen tells the user
+                       // that registering failed; nothing retries.
                        if (!task.isSuccessful()) {
                           Log.w(TAG, "getInstanceId failed", task.getException());
+                          handleRegistrationFailed();
                           return;
                        }
 

@@ -74,14 +74,12 @@ public class RebootQueryPopup extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// StatusRecover
+		// StatusRecover: registered on the first resume only, since only onDestroy undoes it
 		if (statusRecoverReceiver == null) {
 			statusRecoverReceiver = new StatusRecoverReceiver();
+			registerReceiver(statusRecoverReceiver, new IntentFilter(
+					IPCSService.SERVER_CONNECTION_FILTER));
 		}
-		// This call runs on every resume but is undone only in onDestroy. A second resume
-		// therefore registers the same receiver again.
-		registerReceiver(statusRecoverReceiver, new IntentFilter(
-				IPCSService.SERVER_CONNECTION_FILTER));
 	}
 
 	@Override
@@ -94,11 +92,10 @@ public class RebootQueryPopup extends Activity {
 			List<Alarm> unconfirmedAlarmsList = AlarmHandler.instance()
 					.getUnconfirmedAlarmsList();
 			if (unconfirmedAlarmsList.size() > 0) {
-				// After remove(i) the next element moves into index i and is not checked. Two
-				// adjacent matches leave the second one in the list.
-				for (int i = 0; i < unconfirmedAlarmsList.size(); i++) {
+				// Walks backwards, so a removal shifts no element that is still to be checked.
+				for (int i = unconfirmedAlarmsList.size() - 1; i >= 0; i--) {
 					Alarm a = unconfirmedAlarmsList.get(i);
-					if (a.transactionId.equals("reboot_alarm_popup")) {
+					if ("reboot_alarm_popup".equals(a.transactionId)) {
 						unconfirmedAlarmsList.remove(i);
 					}
 				}

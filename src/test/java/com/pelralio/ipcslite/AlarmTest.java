@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -18,6 +21,11 @@ import com.pelralio.ipcslite.services.IPCSService;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +65,37 @@ public class AlarmTest extends AppHost {
 	private boolean tonePlaying() {
 		MediaPlayer player = ReflectionHelpers.getField(AlarmHandler.instance(), "mediaPlayer");
 		return player != null && player.isPlaying();
+	}
+
+	/** The phone's call state changes, as told to the app's telephony managers and those of the given screens. */
+	private void callState(int state, Activity... screens) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		for (Activity a : screens) {
+			shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		}
+		idle();
+	}
+
+	/** Android's audio service: from Android 7, moving in or out of silent mode needs Do Not Disturb access. */
+	@Implements(AudioManager.class)
+	public static class DndAudioManager extends ShadowAudioManager {
+		@Implementation
+		@Override
+		protected void setRingerMode(int mode) {
+			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			if ((getRingerMode() == AudioManager.RINGER_MODE_SILENT) != (mode == AudioManager.RINGER_MODE_SILENT) && !nm.isNotificationPolicyAccessGranted()) {
+				throw new SecurityException("Not allowed to change Do Not Disturb state");
+			}
+			super.setRingerMode(mode);
+		}
+	}
+
+	/** The user puts the phone in silent mode; the app has no Do Not Disturb access. */
+	static void silentWithoutDndAccess(Context app) {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).setNotificationPolicyAccessGranted(true);
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		shadowOf(nm).setNotificationPolicyAccessGranted(false);
 	}
 
 	@Test
@@ -149,5 +188,59 @@ public class AlarmTest extends AppHost {
 		assertFalse(tonePlaying());
 		advance(5000);
 		assertTrue(popup.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = DndAudioManager.class)
+	public void alarmSoundsInSilentModeWithoutDndAccess() {
+		signIn();
+		silentWithoutDndAccess(app);
+		String trId = raiseAlarm("Water leak, basement");
+		build(awaitPopup("new_alarm"));
+		assertTrue(tonePlaying());
+		waitFor(() -> receipt(trId, "0"));
+	}
+
+	@Test
+	public void answeredCallPausesToneUntilItEnds() {
+		raiseAlarm("Fall in room 8");
+		AlarmPopup popup = (AlarmPopup) build(awaitPopup("new_alarm"));
+		callState(TelephonyManager.CALL_STATE_OFFHOOK, popup);
+		assertFalse(tonePlaying());
+		callState(TelephonyManager.CALL_STATE_IDLE, popup);
+		assertTrue(tonePlaying());
+
+		// a snoozed alarm stays silent after a call
+		popup.findViewById(R.id.snoozeWithCallBtn).performClick();
+		callState(TelephonyManager.CALL_STATE_OFFHOOK, popup);
+		callState(TelephonyManager.CALL_STATE_IDLE, popup);
+		assertFalse(tonePlaying());
+	}
+
+	@Test
+	public void callFromALaterPopupShowsEventsWhenItEnds() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		raiseAlarm("Fall in room 5");
+		AlarmPopup first = (AlarmPopup) build(awaitPopup("new_alarm"));
+		touch(first.findViewById(R.id.confBtn), MotionEvent.ACTION_DOWN);
+		advance(2000);
+		waitFor(first::isFinishing);
+
+		String trId = raiseAlarm("Fall in room 6");
+		AlarmPopup second = (AlarmPopup) build(awaitPopup("new_alarm"));
+		second.findViewById(R.id.callBtn).performLongClick();
+		waitFor(() -> receipt(trId, "1") && second.isFinishing());
+		started(EventView.class);
+		callState(TelephonyManager.CALL_STATE_OFFHOOK, first, second);
+		callState(TelephonyManager.CALL_STATE_IDLE, first, second);
+		assertTrue(started(EventView.class));
+	}
+
+	@Test
+	public void repeatingTimerBringsTheAlarmBack() {
+		String trId = raiseAlarm("Door alarm, ward 4");
+		AlarmHandler.instance().getAlarmPopupTimer().triggerRepeatingAlarm(AlarmPopup.ALARM_PAUSE, AlarmPopup.ALARM_PAUSE_TIME);
+		fireAlarm(AlarmPopupTimer.ALARM_POPUP_TIMER_ACTION);
+		assertEquals(trId, awaitPopup("bring_to_front").getStringExtra("transaction_id"));
 	}
 }

@@ -20,6 +20,7 @@ import com.pelralio.ipcslite.services.KeepAliveAlarm;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 14, 15, 16 and 20: notification, echo and heartbeat, server sign-out, boot. */
@@ -53,6 +54,17 @@ public class PushTest extends AppHost {
 		info.put("action", "info");
 		push(info);
 		waitFor(() -> receipt(info.get("tr_id")));
+	}
+
+	@Test
+	@Config(shadows = AlarmTest.DndAudioManager.class)
+	public void notificationInSilentModeWithoutDndAccessSendsReceipt() {
+		signIn();
+		AlarmTest.silentWithoutDndAccess(app);
+		Map<String, String> message = server.raiseMessage("Fire drill at 10");
+		push(message);
+		waitFor(() -> receipt(message.get("tr_id")));
+		assertTrue(MenuBar.showBadgeIcon);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.pelralio.ipcslite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import ipcsserver.IPCSServer;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SignInTest extends AppHost {
 
@@ -29,5 +31,22 @@ public class SignInTest extends AppHost {
 		assertEquals(USER, reg.get(0).account);
 		assertEquals(USER, reg.get(1).account);
 		assertEquals("5001", IPCSService.ipcsId);
+	}
+
+	@Test
+	public void failedPushRegistrationIsShownAndSignInWorksAgain() {
+		LoginView login = enterLogin(launch(), USER, PASSWORD, KEY);
+		// the network goes after the configuration request, before the push token is made
+		waitFor(() -> startPending() == null && requestsTo(IPCSServer.REGISTRATION_PATH).size() == 1);
+		setNetwork(false);
+		String failed = app.getString(R.string.registration_failed);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals("", IPCSService.account);
+
+		setNetwork(true);
+		enterLogin(login, USER, PASSWORD, KEY);
+		awaitActivity(EventView.class);
+		assertEquals(USER, IPCSService.account);
 	}
 }
