@@ -3,6 +3,7 @@ package com.pelralio.ipcslite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import ipcsserver.IPCSServer;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SignInTest extends AppHost {
 
@@ -39,5 +41,22 @@ public class SignInTest extends AppHost {
 			assertFalse(app.getSharedPreferences(prefs, 0).getAll().toString().contains(PASSWORD));
 		}
 		assertTrue(app.getSharedPreferences("LoginView", 0).contains("username"));
+	}
+
+	@Test
+	public void failedPushRegistrationIsShownAndSignInWorksAgain() {
+		LoginView login = enterLogin(launch(), USER, PASSWORD, KEY);
+		// the network goes after the configuration request, before the push token is made
+		waitFor(() -> startPending() == null && requestsTo(IPCSServer.REGISTRATION_PATH).size() == 1);
+		setNetwork(false);
+		String failed = app.getString(R.string.registration_failed);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals("", IPCSService.account);
+
+		setNetwork(true);
+		enterLogin(login, USER, PASSWORD, KEY);
+		awaitActivity(EventView.class);
+		assertEquals(USER, IPCSService.account);
 	}
 }
