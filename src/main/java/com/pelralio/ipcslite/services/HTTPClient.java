@@ -40,6 +40,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
@@ -217,7 +218,7 @@ public class HTTPClient extends Thread {
 					s = IPCSService.account + ":" + IPCSService.password;
 				}
 
-				((HttpPost) request).setHeader("Authorization", "Basic " + Base64.encodeToString(s.getBytes(), Base64.NO_WRAP));
+				request.setHeader("Authorization", "Basic " + Base64.encodeToString(s.getBytes(), Base64.NO_WRAP));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -247,8 +248,8 @@ public class HTTPClient extends Thread {
 			Log.d("HTTPClient", "HTTPClient:run() go() returned status=" + statusCode + " response=" + responseString);
 
 			// Take care of redirects
-			for(int redirects = 0; (statusCode == 301 || statusCode == 302) && redirects < 4; redirects++) {
-				String newURL = response.getHeaders("Location")[0].getValue().toString();
+			for(int redirects = 0; (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) && redirects < 4; redirects++) {
+				String newURL = response.getHeaders("Location")[0].getValue();
 				request.setURI(new URI(newURL));
 				// Also set IPCS server base URL so following connections will go to correct server
 				String[] splitArray = newURL.split("/");
@@ -302,8 +303,7 @@ public class HTTPClient extends Thread {
 
 
 	private HttpResponse go(HttpRequestBase request) throws ClientProtocolException, IOException {
-	    HttpResponse response = getHttpClient().execute(request);
-	    return response;
+	    return getHttpClient().execute(request);
 	}
 	
 	private static int getStatusCode(HttpResponse response) {

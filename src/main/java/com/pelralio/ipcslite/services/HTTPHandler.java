@@ -71,7 +71,7 @@ public class HTTPHandler implements RequestListener {
 	public void sendConfigurationRequest(Messenger certMessenger) {
 		mCertMessenger = certMessenger;
 		
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("action", Type.CONFIGURATION));
@@ -105,13 +105,12 @@ public class HTTPHandler implements RequestListener {
 		
 		nameValuePairs.add(new BasicNameValuePair("token", IPCSService.token));
 		nameValuePairs.add(new BasicNameValuePair("protocol", IPCSService.protocol));
-		// Request type 1 is used for every request in this class.
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
 		Log.d("CertTest", "HTTPHandler.sendConfigurationRequest(); Request sent");
 	}
 	
 	public void sendRegistrationData() {
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("registration_id", IPCSService.registrationId));
@@ -138,14 +137,14 @@ public class HTTPHandler implements RequestListener {
 		}
 		
 		
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
 	}
 
 	
 	public void sendPinData() {
 		Log.d("PinLogin", "HTTPHandler.sendPinData()");
 		
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("action", Type.SWITCH_USER));
@@ -157,11 +156,11 @@ public class HTTPHandler implements RequestListener {
 		nameValuePairs.add(new BasicNameValuePair("pin", IPCSService.pin));
 		nameValuePairs.add(new BasicNameValuePair("person_id", IPCSService.personId));
 		nameValuePairs.add(new BasicNameValuePair("token", IPCSService.token));
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
 	}
 	
 	public void sendLogout() {
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("action", Type.LOGOUT));
@@ -172,17 +171,17 @@ public class HTTPHandler implements RequestListener {
 		nameValuePairs.add(new BasicNameValuePair("device_key", "key-"+IPCSService.deviceKey));
 		
 		nameValuePairs.add(new BasicNameValuePair("token", IPCSService.token));
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
 	}
 
 	public void sendLogoutEcho() {
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("action", Type.ECHO));
 		nameValuePairs.add(new BasicNameValuePair("bt_mac", IPCSService.bluetoothMacAddress));
 		nameValuePairs.add(new BasicNameValuePair("token", IPCSService.token));
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.REGISTRATION, nameValuePairs, retryParams);
 	}
 
 	
@@ -190,17 +189,15 @@ public class HTTPHandler implements RequestListener {
 	 * Sent once with no delay, and failures are ignored in the result handlers.
 	 */
 	public void sendEchoReceipt(String transactionId, String code) {
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("type", Type.ECHO_RECEIPT));
 		nameValuePairs.add(new BasicNameValuePair("tr_id", transactionId));
 		nameValuePairs.add(new BasicNameValuePair("ipcs_id", IPCSService.ipcsId));
 		nameValuePairs.add(new BasicNameValuePair("response", code));
-		for (int i = 0; i < nameValuePairs.size(); i++) {
-		}
 		
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.MESSAGE, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.MESSAGE, nameValuePairs, retryParams);
 	}
 	
 	public interface OnEventReceiptListener {
@@ -230,14 +227,12 @@ public class HTTPHandler implements RequestListener {
 		// entries.
 		if(IPCSService.context != null) {
 			String network_info = PhoneInfoUtil.getNetworkInfo(IPCSService.context);
-			String wifo_info = PhoneInfoUtil.isWifiEnabled(IPCSService.context);
+			String wifi_info = PhoneInfoUtil.isWifiEnabled(IPCSService.context);
 			nameValuePairs.add(new BasicNameValuePair("net", network_info));
-			nameValuePairs.add(new BasicNameValuePair("wifi_enabled", wifo_info));
-		}
-		for (int i = 0; i < nameValuePairs.size(); i++) {
+			nameValuePairs.add(new BasicNameValuePair("wifi_enabled", wifi_info));
 		}
 	  
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.MESSAGE, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.MESSAGE, nameValuePairs, retryParams);
 	}
 
 	
@@ -268,11 +263,11 @@ public class HTTPHandler implements RequestListener {
 			nameValuePairs.add(new BasicNameValuePair("timestamp", Long.toString(sendTime)));
 		}
 
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.MESSAGE, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.MESSAGE, nameValuePairs, retryParams);
 	}
 	
 	public void sendNotificationReceipt(String transactionId, String alarmActionsResponse) {
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("type", Type.ALARM_RECEIPT));
@@ -287,7 +282,7 @@ public class HTTPHandler implements RequestListener {
 				+transactionId+" URL="+IPCSService.baseURL+HTTPHandler.Path.MESSAGE);
 		
 		
-		dispatchMessage(1, IPCSService.baseURL+HTTPHandler.Path.MESSAGE, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, IPCSService.baseURL+HTTPHandler.Path.MESSAGE, nameValuePairs, retryParams);
 	}
 
 	
@@ -299,7 +294,7 @@ public class HTTPHandler implements RequestListener {
 	private OnEventLogListener onEventLogListener = null;
 	
 	public void sendEventReceipt(String eventId, String comment) {
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		// Event receipts always use transaction id "1". The event is identified by event_id and in
@@ -314,11 +309,11 @@ public class HTTPHandler implements RequestListener {
 		// The event id is part of the path, for example ".../mobile/events/receipt/42/".
 		String path = IPCSService.baseURL+HTTPHandler.Path.EVENT_RECEIPT+eventId+"/";
 		
-		dispatchMessage(1, path, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, path, nameValuePairs, retryParams);
 	}
 	
 	public void getEvents(String priority, String category, String before) {
-		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, 0);
+		HTTPHandler.RetryParams retryParams = new HTTPHandler.RetryParams(1, RetryParams.RETRY_IMMEDIATELY);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("device_id", IPCSService.deviceId));
@@ -338,7 +333,7 @@ public class HTTPHandler implements RequestListener {
 
 		String path = IPCSService.baseURL+HTTPHandler.Path.EVENT_LOG;
 		
-		dispatchMessage(1, path, nameValuePairs, retryParams);
+		dispatchMessage(HTTPClient.Request.POST, path, nameValuePairs, retryParams);
 	}
 
 	
@@ -490,10 +485,10 @@ public class HTTPHandler implements RequestListener {
 			  // A successful echo on the registration path triggers the actual logout request,
 			  // through the service broadcast.
 			  Log.d("HttpHandler", "HTTPHandler.onRequestComplete(); URL: REGISTRATION, Type.ECHO; sending \"unregister_gcm\" broadcast");
-        Intent local2 = new Intent();
-        local2.setAction(IPCSService.SERVICE_TASK_FILTER);          
-        local2.putExtra("send_logout_to_ipcs", true);          
-        IPCSService.context.sendBroadcast(local2);      
+        Intent serviceIntent = new Intent();
+        serviceIntent.setAction(IPCSService.SERVICE_TASK_FILTER);          
+        serviceIntent.putExtra("send_logout_to_ipcs", true);          
+        IPCSService.context.sendBroadcast(serviceIntent);      
 				
 				
 			} else if (type.contains(Type.SWITCH_USER)) {
@@ -667,13 +662,13 @@ public class HTTPHandler implements RequestListener {
 					IPCSService.context.startActivity(i);					
 				}
 				else {
-					Intent local0 = new Intent();
-					local0.setAction(IPCSService.SERVICE_TASK_FILTER);
-					local0.putExtra("notification_message", IPCSService.context.getString(R.string.please_login));
-					local0.putExtra("alert_message", IPCSService.context.getString(R.string.connection_timed_out));
-					local0.putExtra("show_login", true);
+					Intent serviceIntent = new Intent();
+					serviceIntent.setAction(IPCSService.SERVICE_TASK_FILTER);
+					serviceIntent.putExtra("notification_message", IPCSService.context.getString(R.string.please_login));
+					serviceIntent.putExtra("alert_message", IPCSService.context.getString(R.string.connection_timed_out));
+					serviceIntent.putExtra("show_login", true);
 					
-					IPCSService.context.sendBroadcast(local0);
+					IPCSService.context.sendBroadcast(serviceIntent);
 				}
 			} else if (URL.contains(Path.EVENT_LOG)) {
 				if (onEventLogListener != null) {
@@ -810,28 +805,28 @@ public class HTTPHandler implements RequestListener {
           
 				}
 				else if (type.contains(Type.ECHO)) {
-				  Intent local0 = new Intent();
-          local0.setAction(IPCSService.SERVICE_TASK_FILTER);
-          local0.putExtra("notification_message", message);
-          local0.putExtra("alert_message", message);
-          local0.putExtra("show_login", true);
-          local0.putExtra("logout", true);
+				  Intent serviceIntent = new Intent();
+          serviceIntent.setAction(IPCSService.SERVICE_TASK_FILTER);
+          serviceIntent.putExtra("notification_message", message);
+          serviceIntent.putExtra("alert_message", message);
+          serviceIntent.putExtra("show_login", true);
+          serviceIntent.putExtra("logout", true);
           
-          IPCSService.context.sendBroadcast(local0);
+          IPCSService.context.sendBroadcast(serviceIntent);
 				}
 				else {
 					
 					// An SSL handshake failure shows no login prompt, but the account state below
 					// is still cleared.
 					if (!responseBody.contains("SSLHandshakeException")) {
-						Intent local0 = new Intent();
-						local0.setAction(IPCSService.SERVICE_TASK_FILTER);
-						local0.putExtra("notification_message", message);
-						local0.putExtra("alert_message", message);
-						local0.putExtra("show_login", true);
-						local0.putExtra("logout", false);
+						Intent serviceIntent = new Intent();
+						serviceIntent.setAction(IPCSService.SERVICE_TASK_FILTER);
+						serviceIntent.putExtra("notification_message", message);
+						serviceIntent.putExtra("alert_message", message);
+						serviceIntent.putExtra("show_login", true);
+						serviceIntent.putExtra("logout", false);
 						
-						IPCSService.context.sendBroadcast(local0);
+						IPCSService.context.sendBroadcast(serviceIntent);
 					}
 					
 					// Clear the user account and registration ID
@@ -978,12 +973,12 @@ public class HTTPHandler implements RequestListener {
 			// Update/create default account
 			AccountHandler.instance().updateDefaultAccount();
 			
-			Intent local0 = new Intent();
-			local0.setAction(IPCSService.SERVICE_TASK_FILTER);
-			local0.putExtra("message", IPCSService.context.getString(R.string.signed_in)+" ("+IPCSService.account+")");
-			local0.putExtra("login_done", true);
+			Intent serviceIntent = new Intent();
+			serviceIntent.setAction(IPCSService.SERVICE_TASK_FILTER);
+			serviceIntent.putExtra("message", IPCSService.context.getString(R.string.signed_in)+" ("+IPCSService.account+")");
+			serviceIntent.putExtra("login_done", true);
 			
-			IPCSService.context.sendBroadcast(local0);
+			IPCSService.context.sendBroadcast(serviceIntent);
 							
 		} else {
 
@@ -1000,13 +995,13 @@ public class HTTPHandler implements RequestListener {
 			
 			IPCSService.deviceKey = "";
 			
-			Intent local0 = new Intent();
-			local0.setAction(IPCSService.SERVICE_TASK_FILTER);
-			local0.putExtra("notification_message", IPCSService.context.getString(R.string.please_login));
-			local0.putExtra("alert_message", IPCSService.context.getString(R.string.login_failed));
-			local0.putExtra("show_login", true);
+			Intent serviceIntent = new Intent();
+			serviceIntent.setAction(IPCSService.SERVICE_TASK_FILTER);
+			serviceIntent.putExtra("notification_message", IPCSService.context.getString(R.string.please_login));
+			serviceIntent.putExtra("alert_message", IPCSService.context.getString(R.string.login_failed));
+			serviceIntent.putExtra("show_login", true);
 			
-			IPCSService.context.sendBroadcast(local0);
+			IPCSService.context.sendBroadcast(serviceIntent);
 		}
 	}
 	
@@ -1044,24 +1039,24 @@ public class HTTPHandler implements RequestListener {
 		}
 		
 		if (IPCSService.gcmSenderId.length() == 0) {
-			Intent local0 = new Intent();
-			local0.setAction(IPCSService.SERVICE_TASK_FILTER);
-			local0.putExtra("notification_message", IPCSService.context.getString(R.string.please_login));
-			local0.putExtra("alert_message", IPCSService.context.getString(R.string.login_failed));
-			local0.putExtra("show_login", true);
+			Intent serviceIntent = new Intent();
+			serviceIntent.setAction(IPCSService.SERVICE_TASK_FILTER);
+			serviceIntent.putExtra("notification_message", IPCSService.context.getString(R.string.please_login));
+			serviceIntent.putExtra("alert_message", IPCSService.context.getString(R.string.login_failed));
+			serviceIntent.putExtra("show_login", true);
 			
-			IPCSService.context.sendBroadcast(local0);			
+			IPCSService.context.sendBroadcast(serviceIntent);			
 		}
 		else {
 			
 			Log.i("HttpHandler", "parseConfigurationData() register_to_gcm gcmSenderID="+IPCSService.gcmSenderId);
 		    
-		    Intent local0 = new Intent();
-			local0.setAction(IPCSService.SERVICE_TASK_FILTER);
-			local0.putExtra("message", IPCSService.context.getString(R.string.registrating_to_gcm));
-			local0.putExtra("register_to_gcm", true);
+		    Intent serviceIntent = new Intent();
+			serviceIntent.setAction(IPCSService.SERVICE_TASK_FILTER);
+			serviceIntent.putExtra("message", IPCSService.context.getString(R.string.registrating_to_gcm));
+			serviceIntent.putExtra("register_to_gcm", true);
 			
-			IPCSService.context.sendBroadcast(local0);
+			IPCSService.context.sendBroadcast(serviceIntent);
 		}
 	}
 	

@@ -40,7 +40,7 @@ public class IPCSBroadcastReceiver extends BroadcastReceiver
 		} else {
 			// Acquire wake lock to make sure that phone doesn't go sleep
 			// during processing
-			acquirePartitialWakeLock();
+			acquirePartialWakeLock();
 
 			// Handle intent events received from GCM
 			if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
@@ -117,7 +117,7 @@ public class IPCSBroadcastReceiver extends BroadcastReceiver
 
 	// Helper method to acquire partial wake lock to make sure process 
 	// doesn't stop while we are receiving broadcast
-	private void acquirePartitialWakeLock() 
+	private void acquirePartialWakeLock() 
 	{
 		try {
 			final PowerManager pm = (PowerManager) IPCSService.context.getSystemService(Context.POWER_SERVICE);

@@ -107,12 +107,12 @@ public class IPCSService extends Service {
 		serviceTaskReceiver = new ServiceTaskReceiver();
 		registerReceiver(serviceTaskReceiver, new IntentFilter(SERVICE_TASK_FILTER));
 		// From Android 7, CONNECTIVITY_ACTION reaches only receivers registered at run time
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			networkReceiver = new IPCSBroadcastReceiver();
 			registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}
@@ -158,7 +158,7 @@ public class IPCSService extends Service {
 	}
 
 	private Notification buildNotification(String text) {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 		return builder.setSmallIcon(R.drawable.notification)
 				.setContentTitle(getString(R.string.app_name))
