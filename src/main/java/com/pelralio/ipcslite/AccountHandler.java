@@ -344,8 +344,7 @@ public class AccountHandler {
      */
     public String loadToken() {
         SharedPreferences settings = IPCSService.context.getSharedPreferences("ipcslite", Context.MODE_PRIVATE);
-        String token = settings.getString("token", "");
-        return token;
+        return settings.getString("token", "");
     }
 
     public void storeToken(String token) {

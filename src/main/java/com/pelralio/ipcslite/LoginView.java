@@ -49,6 +49,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pelralio.ipcslite.services.IPCSBroadcastReceiver;
 import com.pelralio.ipcslite.services.IPCSService;
+import com.pelralio.ipcslite.utils.CrashHandler;
 import com.pelralio.ipcslite.utils.CrashReportSender;
 import com.pelralio.ipcslite.utils.KeyStoreManager;
 import com.pelralio.ipcslite.utils.PhoneInfoUtil;
@@ -130,7 +131,7 @@ public class LoginView extends Activity {
 		super.onCreate(savedInstanceState);
 
         if (IPCSService.context == null) {
-            IPCSService.context = (Context) this.getApplicationContext();
+            IPCSService.context = this.getApplicationContext();
         }
 		verifyPlayServices();
 		MenuBar.subMenuIndex = 0;
@@ -176,7 +177,7 @@ public class LoginView extends Activity {
 				findViewById(R.id.text_not_logged_in).setVisibility(View.GONE);
 			}
 			
-			if (extras.getBoolean("restarted_after_crash", false)) {
+			if (extras.getBoolean(CrashHandler.RESTARTED_AFTER_CRASH, false)) {
 				Log.d("CrashReport", "LoginView.onCreate(); Restarting after crash, starting CrashReportSender");
 				findViewById(R.id.text_not_logged_in).setVisibility(View.GONE);
 				startService(new Intent(this, CrashReportSender.class));
@@ -192,7 +193,7 @@ public class LoginView extends Activity {
 				});
 			}			
 		} else {
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			final String username = prefs.getString("username", "");
 			String password = storedPassword();
 			EditText passwordEditText = (EditText)findViewById(R.id.passwordEditText);
@@ -220,9 +221,9 @@ public class LoginView extends Activity {
 				EditText usernameEditText = (EditText)findViewById(R.id.usernameEditText);
 				usernameEditText.setText(accountData.get(0));				
 			}
-			((ImageView)findViewById(R.id.logoImageView)).setBackgroundResource(R.drawable.logo_small);
+			findViewById(R.id.logoImageView).setBackgroundResource(R.drawable.logo_small);
 			((Button)findViewById(R.id.loginButton)).setText(R.string.logout);
-			((LinearLayout)findViewById(R.id.loginKeyLayout)).setVisibility(View.GONE);
+			findViewById(R.id.loginKeyLayout).setVisibility(View.GONE);
 		}
 
 		if (switchUser || logout) {
@@ -354,7 +355,7 @@ public class LoginView extends Activity {
 			public void onClick(View v) {
 				String networkInfo = PhoneInfoUtil.getNetworkInfo(LoginView.this);
 				if (TextUtils.isEmpty(networkInfo)) {
-					SharedPreferences prefs = getPreferences(0);
+					SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 					Toast.makeText(LoginView.this, getResources().getString(R.string.network_disconnected), Toast.LENGTH_SHORT).show();
 					TextView textUsername = (TextView)findViewById(R.id.usernameEditText);
 					textUsername.setText(prefs.getString("username", ""));
@@ -382,12 +383,12 @@ public class LoginView extends Activity {
 			showAlert(message);
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             EditText usernameET = (EditText) findViewById(R.id.usernameEditText);
             usernameET.setText(prefs.getString("username", ""));
-            EditText EDKET = (EditText) findViewById(R.id.deviceKeyEditText);
-            EDKET.setText(IPCSService.deviceKey);
+            EditText deviceKeyET = (EditText) findViewById(R.id.deviceKeyEditText);
+            deviceKeyET.setText(IPCSService.deviceKey);
         }
         if (!IPCSService.deviceKey.isEmpty()) {
             findViewById(R.id.deviceKeyEditText).setEnabled(false);
@@ -523,8 +524,7 @@ public class LoginView extends Activity {
 			if (!isMyServiceRunning()) {
 				Intent serviceIntent = new Intent(IPCSService.context, IPCSService.class);
 				IPCSService.useLoginInput = true;
-				Messenger mMessenger = new Messenger(mCertHandler);
-				serviceIntent.putExtra("com.pelralio.ipcslite.Constants.CertMessenger", mMessenger);
+				serviceIntent.putExtra(Constants.EXTRA_CERT_MESSENGER, new Messenger(mCertHandler));
 				IPCSService.context.startService(serviceIntent);
 			} else {
 				IPCSService.useLoginInput = true;
@@ -669,11 +669,11 @@ public class LoginView extends Activity {
 				}
 				if (logout) {
 					Log.d(TAG, "LoginProgressReceiver, logout");
-				} else  if (intent.getBooleanExtra("show_alert", false)) {
+				} else  if (showAlert) {
 					if (message.equalsIgnoreCase(getString(R.string.logout_alert))) {
 						EditText passwordEditText = (EditText)findViewById(R.id.passwordEditText);
 						passwordEditText.setText("");
-						((LinearLayout)findViewById(R.id.loginKeyLayout)).setVisibility(View.VISIBLE);
+						findViewById(R.id.loginKeyLayout).setVisibility(View.VISIBLE);
 						((Button)findViewById(R.id.loginButton)).setText(R.string.login);
 						LoginView.this.logout = false;
 						if (((LinearLayout)findViewById(R.id.loginView)).getChildCount() > 1) {
@@ -701,7 +701,7 @@ public class LoginView extends Activity {
 			// Saving username and device key; the password is kept only encrypted, with the account
 	    	String username = ((EditText)findViewById(R.id.usernameEditText)).getText().toString();
 	    	String deviceKey = ((EditText)findViewById(R.id.deviceKeyEditText)).getText().toString();
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("username", username);
 			editor.putString("deviceKey", deviceKey);

@@ -68,7 +68,7 @@ public class MenuBar
     else if(index == 3) menuBar.findViewById(R.id.indicator3).setBackgroundColor(IPCSService.context.getResources().getColor(R.color.indicator_on));
     else if(index == 4) menuBar.findViewById(R.id.indicator4).setBackgroundColor(IPCSService.context.getResources().getColor(R.color.indicator_on));
     
-    ((Button) menuBar.findViewById(R.id.showEventViewButton)).setOnClickListener
+    menuBar.findViewById(R.id.showEventViewButton).setOnClickListener
     (
       new OnClickListener()
       {
@@ -87,7 +87,7 @@ public class MenuBar
       }
     );        
 
-    ((Button) menuBar.findViewById(R.id.showMessageViewButton)).setOnClickListener
+    menuBar.findViewById(R.id.showMessageViewButton).setOnClickListener
     (
       new OnClickListener()
       {
@@ -110,7 +110,7 @@ public class MenuBar
       ((Button)menuBar.findViewById(R.id.showMessageViewButton)).setCompoundDrawablesWithIntrinsicBounds(null, messageDrawable, null, null);
     }
     
-    ((Button) menuBar.findViewById(R.id.showLocationViewButton)).setOnClickListener
+    menuBar.findViewById(R.id.showLocationViewButton).setOnClickListener
     (
       new OnClickListener()
       {
@@ -125,7 +125,7 @@ public class MenuBar
       }
     );
         
-    ((Button) menuBar.findViewById(R.id.showAdditionalFeaturesButton)).setOnClickListener
+    menuBar.findViewById(R.id.showAdditionalFeaturesButton).setOnClickListener
     (
       new OnClickListener()
       {
@@ -164,7 +164,7 @@ public class MenuBar
     // below is what lets outside touches and back presses dismiss it.
     final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
     popupWindow.setAnimationStyle(android.R.style.Animation_InputMethod);
-    popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+    popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     popupWindow.setOutsideTouchable(true);
     popupWindow.setTouchInterceptor(new View.OnTouchListener()
     {
@@ -172,7 +172,7 @@ public class MenuBar
       {
         // The ACTION_OUTSIDE check only fires because the window is outside-touchable; returning
         // false lets the touch continue to normal handling after dismissing.
-        if(event.getAction() == MotionEvent.ACTION_OUTSIDE && this != null)
+        if(event.getAction() == MotionEvent.ACTION_OUTSIDE)
         {
           popupWindow.dismiss();
         }
@@ -201,7 +201,7 @@ public class MenuBar
     // same popup.
     subMenuBar = getSubmenuBar(popupView);
     
-    ((Button) popupView.findViewById(R.id.showAboutButton)).setOnClickListener
+    popupView.findViewById(R.id.showAboutButton).setOnClickListener
     (
     new OnClickListener()
     {
@@ -227,7 +227,7 @@ public class MenuBar
     }
     );
 
-    ((Button) popupView.findViewById(R.id.showLogoutViewButton)).setOnClickListener
+    popupView.findViewById(R.id.showLogoutViewButton).setOnClickListener
     (
       new OnClickListener()
       {
@@ -243,7 +243,7 @@ public class MenuBar
       }
     );
 
-    ((Button) popupView.findViewById(R.id.showLoginViewButton)).setOnClickListener
+    popupView.findViewById(R.id.showLoginViewButton).setOnClickListener
     (
       new OnClickListener()
       {
@@ -270,7 +270,7 @@ public class MenuBar
       }
     );
 
-    ((Button) popupView.findViewById(R.id.showSettingsPopup)).setOnClickListener
+    popupView.findViewById(R.id.showSettingsPopup).setOnClickListener
     (
       new OnClickListener()
       {
@@ -356,7 +356,7 @@ public class MenuBar
     {
       // Below API level 12 the protocol choice is disabled and the prefix keeps its layout
       // default.
-      if(Build.VERSION.SDK_INT < 12)
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
       {
         httpsCheck.setEnabled(false);
         //https text view stays hinted as http)
@@ -381,12 +381,12 @@ public class MenuBar
     if(IPCSService.deviceName.length() > 0)
     {
       ((TextView) settingsPopUpView.findViewById(R.id.deviceNameTextView)).setText(IPCSService.deviceName);
-      ((TextView) settingsPopUpView.findViewById(R.id.deviceNameTextView)).setVisibility(View.VISIBLE);
+      settingsPopUpView.findViewById(R.id.deviceNameTextView).setVisibility(View.VISIBLE);
     }
     if(IPCSService.deviceDescription.length() > 0)
     {
       ((TextView) settingsPopUpView.findViewById(R.id.deviceDescriptionTextView)).setText(IPCSService.deviceDescription);
-      ((TextView) settingsPopUpView.findViewById(R.id.deviceDescriptionTextView)).setVisibility(View.VISIBLE);
+      settingsPopUpView.findViewById(R.id.deviceDescriptionTextView).setVisibility(View.VISIBLE);
     }
     ((TextView) settingsPopUpView.findViewById(R.id.baseURLTextView)).setText(currentURL);
 

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -117,9 +118,9 @@ public class PinView extends Activity {
 					+ newUsername;
 			Log.d("PinLogin",
 					"PinView.onCreate(), showing \"signing in\" dialog (1)");
-			// The literal 1 is SWITCH_OK, so the dialog closes by itself after DIALOG_TIMEOUT. It
-			// then stores the active pin and opens the event list.
-			showDialog(1, s);
+			// The dialog closes by itself after DIALOG_TIMEOUT. It then stores the active pin and
+			// opens the event list.
+			showDialog(SWITCH_OK, s);
 		} else if (switchUserWithPinFailed) {
 			showDialog(SWITCH_FAILED, getString(R.string.switch_user_failed));
 		}
@@ -141,8 +142,7 @@ public class PinView extends Activity {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 
-				// 6 = IME_ACTION_DONE
-				if (actionId == 6 || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					doPinLogin(true);
 				}
@@ -461,13 +461,13 @@ public class PinView extends Activity {
 		reserveDialogBuilder.setNegativeButton(android.R.string.no,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						Intent loginView = new Intent(IPCSService.context,
+						Intent pinView = new Intent(IPCSService.context,
 								PinView.class);
-						loginView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						pinView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						loginView.putExtra("switch_user_with_pin",
+						pinView.putExtra("switch_user_with_pin",
 								true);
-						IPCSService.context.startActivity(loginView);
+						IPCSService.context.startActivity(pinView);
 					}
 				});
 
@@ -524,7 +524,7 @@ public class PinView extends Activity {
 
 		public void handleMessage(Message msg) {
 
-			if (msg.what == 1) {
+			if (msg.what == SWITCH_OK) {
 
 				// Saves new active pin into database
 				AccountHandler.instance().storeActivePin();
@@ -537,7 +537,7 @@ public class PinView extends Activity {
 				// Show event list
 				showEventList();
 
-			} else if (msg.what == 2) {
+			} else if (msg.what == SWITCH_FAILED) {
 				if (switchUserDialog != null) {
 					switchUserDialog.dismiss();
 				}
