@@ -48,7 +48,7 @@ public class AlarmHandler {
 	private boolean 			alarmStopped = false;
 	private final AlarmPopupTimer 		alarmPopupTimer;
 
-	private static final IntentFilter alarmPopupFilter = new IntentFilter("com.pelralio.ipcslite.AlarmPopupTimer");
+	private static final IntentFilter alarmPopupFilter = new IntentFilter(AlarmPopupTimer.ALARM_POPUP_TIMER_ACTION);
 
 	/**
 	 * Needs IPCSService.context set before the first instance() call; it also registers the popup

@@ -26,7 +26,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -129,7 +128,7 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 	 * call button; it is cancelled when the phone goes off hook.
 	 */
 	private static Toast mReservingTaskToast = null;
-	private int currentCallState = 0;
+	private int currentCallState = TelephonyManager.CALL_STATE_IDLE;
 	
 	private boolean mIsDestroyed;
 
@@ -154,7 +153,7 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 			}, 0, REFRESH_INTERVAL);
 		
 		// setFinishOnTouchOutside exists from API 11 onward.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
 		// wake the screen, dismiss the keyguard and keep the screen on while the popup is shown
@@ -288,7 +287,7 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 						mStartCallRunnable = null;
 						
 						Log.d("CallConfirm", "Send alarm receipt");
-						httpHandler.sendAlarmReceipt(transactionId, "1", "no_events", 0);
+						httpHandler.sendAlarmReceipt(transactionId, "1", HTTPHandler.Events.NO_EVENTS, 0);
 						// The toast is created in onCreate whenever callBtn exists, so it is
 						// non-null here.
 						mReservingTaskToast.show();
@@ -325,7 +324,7 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 			removalReceiver = new RemovalReceiver();
 			// From API 33 a runtime receiver must state whether it is exported; this one only
 			// takes the app's own "cancel_alarm" broadcasts.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(removalReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(removalReceiver, filter);
@@ -436,8 +435,8 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 			
 			// update alarm text
 			((TextView) findViewById(R.id.alarmMessage)).setText(alarmMessage);
-			((Button) findViewById(R.id.closePopupButton)).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.closePopupButton)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.closePopupButton).setVisibility(View.VISIBLE);
+			findViewById(R.id.closePopupButton).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AlarmHandler.instance().stopAlarm();
@@ -508,10 +507,10 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 		// events.
 		if(telMan.getCallState() == TelephonyManager.CALL_STATE_IDLE){
 			Log.d("CallConfirm", "AlarmPopup.confirmed(); NO_EVENTS");
-			httpHandler.sendAlarmReceipt(transactionId, "1", "no_events", 0);
+			httpHandler.sendAlarmReceipt(transactionId, "1", HTTPHandler.Events.NO_EVENTS, 0);
 		} else {
 			Log.d("CallConfirm", "AlarmPopup.confirmed(); GET_EVENTS -> next calling onAlarmReceipt***Listener()");
-			httpHandler.sendAlarmReceipt(transactionId, "1", "get_events", 0);
+			httpHandler.sendAlarmReceipt(transactionId, "1", HTTPHandler.Events.GET_EVENTS, 0);
 		}
 		confBtn.setVisibility(View.GONE);
 		snoozeBtn.setVisibility(View.GONE);
@@ -546,8 +545,7 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 				AlarmHandler.instance().stopAlarm();
 				Log.d("Unconfirmed", "RemovalReceiver.onReceive(); Calling AlarmHandler.removeConfirmedAlarm(" + transactionId + ") 1; unconfirmed alarms: " + AlarmHandler.instance().getUnconfirmedAlarmsList().size());
 				AlarmHandler.instance().removeConfirmedAlarm(transactionId);
-				String s = intent.getStringExtra("reserver");
-				showDialog(s);
+				showDialog(intent.getStringExtra("reserver"));
 
 				alarmPopupHandler.triggerAlarmPopupTimer(RESERVE_DIALOG, RESERVE_DIALOG_TIME);
 				
@@ -716,7 +714,7 @@ public class AlarmPopup extends Activity implements HTTPHandler.OnAlarmReceiptLi
 		private void sendAlarmAck() {
 			// send alarm receipt
 			showFailDialog = true;
-			httpHandler.sendAlarmReceipt(transactionId, "1", "get_events", 0);
+			httpHandler.sendAlarmReceipt(transactionId, "1", HTTPHandler.Events.GET_EVENTS, 0);
 			alarmPopupCallActivate = false;
 			
 			if (callStateListener != null) {

@@ -56,7 +56,7 @@ public class AlarmPopupTimer extends BroadcastReceiver {
 		PendingIntent pitnt = PendingIntent.getBroadcast(IPCSService.context,
 				ONE_SHOT_ID, itnt, PendingIntent.FLAG_ONE_SHOT);
 		// Before API 18, set() was exact; from 18 on it may be batched, so setExact is used.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 					+ duration, pitnt);
 		} else {

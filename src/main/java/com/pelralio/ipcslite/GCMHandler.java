@@ -77,8 +77,7 @@ public class GCMHandler extends FirebaseMessagingService
 
                        // Get new Instance ID token
                        String token = task.getResult().getToken();
-                       String msg = "New token " + token;
-                       Log.d(TAG, msg);
+                       Log.d(TAG, "New token " + token);
                        handleRegistration(token);
 
                     }

@@ -14,8 +14,7 @@ public class MessageDecryptTool {
 
 	public static String decrypt(final String str) throws Exception {
 
-		// 8 == Base64.URL_SAFE
-		final byte[] enc = Base64.decode(URLDecoder.decode(str, "UTF-8"), 8);
+		final byte[] enc = Base64.decode(URLDecoder.decode(str, "UTF-8"), Base64.URL_SAFE);
 		final byte[] result = decrypt(enc);	
 		return new String(result,"UTF-8").replaceAll("\\{+$","");
 	}
@@ -29,8 +28,6 @@ public class MessageDecryptTool {
 		final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
 
-		final byte[] decrypted = cipher.doFinal(encrypted);
-
-		return decrypted;
+		return cipher.doFinal(encrypted);
 	}
 }

@@ -26,7 +26,7 @@ public class NetworkResetUtility {
         public static boolean resetByAirplaneMode(Context c) {
                 boolean ret = false;
                 NewRelic.startInteraction(c, "ForcedNetworkReset");
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         // Android 4.2+
                         Log.e(TAG, "4.2+ Android won't allow switching to airplane mode!");
                         IPCSService.networkResetMade = true;

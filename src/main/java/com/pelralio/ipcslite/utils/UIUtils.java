@@ -10,10 +10,10 @@ public class UIUtils {
 	@SuppressWarnings("deprecation")
 	public static ProgressDialog createProgressDialog(Context context) {
 		ProgressDialog mProgressDialog;
-		// Theme value 2 is only passed above Ice Cream Sandwich; older versions use the default
+		// The Holo dark theme is only passed above Ice Cream Sandwich; older versions use the default
 		// constructor.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			mProgressDialog = new ProgressDialog(context, 2);
+			mProgressDialog = new ProgressDialog(context, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			mProgressDialog = new ProgressDialog(context);
 		}
@@ -25,7 +25,7 @@ public class UIUtils {
 		AlertDialog.Builder mAlertDialog;
 		// Older versions fall back to the plain builder without a theme.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {	// API to display a theme dialog. part of HOLO themes
-			mAlertDialog = new AlertDialog.Builder(context, 2);
+			mAlertDialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			mAlertDialog = new AlertDialog.Builder(context);
 		}
