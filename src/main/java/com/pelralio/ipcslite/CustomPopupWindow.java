@@ -40,7 +40,7 @@ public class CustomPopupWindow extends PopupWindow {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false leaves the touch to the default handling, so the outside-touch
                 // dismissal also runs there.
-                if (event.getAction() == MotionEvent.ACTION_OUTSIDE && this != null) {
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                     dismiss();
                 }
                 return false;

@@ -63,8 +63,7 @@ public class EventBaseAdapter extends BaseAdapter {
         JSONArray temp = new JSONArray();
         temp.put(event);
         for(int i = 0; i<jsonArray.length(); i++ ){
-            JSONObject jsonObject = getItem(i);
-            temp.put(jsonObject);
+            temp.put(getItem(i));
         }
         // Swaps in the new array only if it grew; if the event is not stored, nothing changes.
         if(temp.length() > jsonArray.length()){
@@ -81,8 +80,7 @@ public class EventBaseAdapter extends BaseAdapter {
     public void addArray(JSONArray eventsArray){
         for(int i = 0; i<eventsArray.length(); i++){
             try {
-                JSONObject oldObject = eventsArray.getJSONObject(i);
-                jsonArray.put(oldObject);
+                jsonArray.put(eventsArray.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -162,8 +160,7 @@ public class EventBaseAdapter extends BaseAdapter {
             for(int i = 0; i<jsonArray.length(); i++ ){
                 // A row with no "id" is kept.
                 if(!event_id.equals(getItem(i).optString("id", null))){
-                    JSONObject jsonObject = getItem(i);
-                    temp.put(jsonObject);
+                    temp.put(getItem(i));
                 }
             }
 

@@ -75,22 +75,22 @@ public class EventCustomListView extends ListView implements
      */
     private static AlertDialog mAlertDialog;
 
-    public EventCustomListView(Context paramContext) {
-        super(paramContext);
+    public EventCustomListView(Context context) {
+        super(context);
         mActiveTransactionCount.set(0);
-        context = paramContext;
+        this.context = context;
     }
 
-    public EventCustomListView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public EventCustomListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         mActiveTransactionCount.set(0);
-        context = paramContext;
+        this.context = context;
     }
 
-    public EventCustomListView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public EventCustomListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         mActiveTransactionCount.set(0);
-        context = paramContext;
+        this.context = context;
     }
 
     @Override
@@ -498,7 +498,7 @@ public class EventCustomListView extends ListView implements
     }
 
     public interface NoEventsListener {
-        public void noEventListener(String priority);
+        public void noEventListener(String category);
     }
 
     public void setOnNoEventsListener(NoEventsListener listener) {

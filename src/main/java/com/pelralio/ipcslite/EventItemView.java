@@ -58,7 +58,7 @@ public class EventItemView extends Activity implements HTTPHandler.OnEventReceip
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.event_item_view);
 
-        View menuBar = com.pelralio.ipcslite.MenuBar.getMenuBar(1);
+        View menuBar = MenuBar.getMenuBar(1);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.eventItemView);
         linearLayout.addView(menuBar);
 
@@ -134,7 +134,7 @@ public class EventItemView extends Activity implements HTTPHandler.OnEventReceip
         super.onResume();
         // Make sure menubar is updated At Resume
         if (getWindow().getDecorView().getRootView() != null) {
-            com.pelralio.ipcslite.MenuBar.parentView = getWindow().getDecorView().getRootView();
+            MenuBar.parentView = getWindow().getDecorView().getRootView();
         }
 
     }
