@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the alarm push, its popup, confirmation, snooze, call and cancel. */
+/** The alarm push, its popup, confirmation, snooze, call and cancel. */
 public class AlarmTest extends AppHost {
 
 	/** Signs in and delivers a new alarm push; returns its transaction id. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: the keep-alive status indication with its failure path, and the offline alarm. */
+/** The keep-alive status indication with its failure path, and the offline alarm. */
 public class KeepAliveTest extends AppHost {
 	private static final String KEEP_ALIVE = KeepAliveAlarm.class.getName();
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14, 15, 16 and 20: notification, echo and heartbeat, server sign-out, boot. */
+/** Notification, echo and heartbeat, server sign-out, boot. */
 public class PushTest extends AppHost {
 	private static final String HEARTBEAT = HeartbeatReceiver.class.getName();
 
